@@ -13,6 +13,7 @@ import air.vjsol.macheV.live.Activity.Top.SearchActivity;
 import air.vjsol.macheV.live.Activity.Viewer.ViewerActivity2;
 import air.vjsol.macheV.live.Adapters.Top.SectionsPagerAdapter;
 import air.vjsol.macheV.live.Controller.HomepageController;
+import air.vjsol.macheV.live.CustomView.CustomThemeChanger;
 import air.vjsol.macheV.live.CustomView.CustomNavigationView;
 import air.vjsol.macheV.live.CustomView.CustomWebView;
 import air.vjsol.macheV.live.CustomView.NonOnsenWebView;
@@ -23,6 +24,7 @@ import air.vjsol.macheV.live.Fragment.Top.FreeFragment;
 import air.vjsol.macheV.live.Fragment.Top.HomepageFragment;
 import air.vjsol.macheV.live.Fragment.Top.LiveFragment;
 import air.vjsol.macheV.live.Fragment.Top.MacheTVFragment;
+import air.vjsol.macheV.live.Fragment.Top.TopFragment;
 import air.vjsol.macheV.live.Fragment.Viewer.FragmentPointPurchase;
 import air.vjsol.macheV.live.Interface.BottomNavigationListener;
 import air.vjsol.macheV.live.Model.ReviewManager;
@@ -85,7 +87,7 @@ import org.json.JSONObject;
  * throughout: 0 home, 1 LIVE, 3 macheTV, 4 follow.
  */
 public class HomePage extends BaseActivity implements View.OnClickListener, CustomNavigationView.CustomDrawerCallBacks, TabLayout.OnTabSelectedListener,
-        NavOtherStatus.NavOtherShowHide, CustomWebView.WebViewLoadEvent, NonOnsenWebView.NonOnsenCallback, UpdateSideMenuUtil.OpenSideMenu, HomepageController.HomepageCallbacks, DeepLinkHandler.DeepLinkHandlerCallback, BottomNavigationListener {
+        NavOtherStatus.NavOtherShowHide, CustomWebView.WebViewLoadEvent, NonOnsenWebView.NonOnsenCallback, UpdateSideMenuUtil.OpenSideMenu, HomepageController.HomepageCallbacks, DeepLinkHandler.DeepLinkHandlerCallback, BottomNavigationListener, TopFragment.ShowHideCallback {
 
     private final Handler handler = new Handler();
     private Context context = this;
@@ -94,6 +96,7 @@ public class HomePage extends BaseActivity implements View.OnClickListener, Cust
     public ImageButton hamburger, search;
     public TabLayout tabLayout;
     public LinearLayout switchContainer;
+    public ImageButton switchMachevara;
     public CustomNavigationView navigationView;
     public ViewPager viewPager;
     public WebView authWeb;
@@ -206,6 +209,12 @@ public class HomePage extends BaseActivity implements View.OnClickListener, Cust
             toolbar = findViewById(R.id.toolbar);
             otherNavLayout = findViewById(R.id.other_nav_layout);
             switchContainer = findViewById(R.id.switch_container);
+            switchMachevara = findViewById(R.id.switch_machevara);
+            switchMachevara.setOnClickListener(v -> {
+                MainApplication.appData.setMens();
+                MainApplication.appData.setSwitchRequested(true);
+                new CustomThemeChanger(this).changeLayoutMachevara();
+            });
             customDrawer = findViewById(R.id.custom_drawer);
             drawerLayout = findViewById(R.id.drawer_layout);
             hamburger = findViewById(R.id.home_button);
@@ -1197,6 +1206,16 @@ public class HomePage extends BaseActivity implements View.OnClickListener, Cust
             mBottomNavigationContainer.setVisibility(View.VISIBLE);
         else
             mBottomNavigationContainer.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void showBottomBar() {
+        bottomNavStateChange();
+    }
+
+    @Override
+    public void hideBottomBar() {
+        changeState(false);
     }
 
     @Override

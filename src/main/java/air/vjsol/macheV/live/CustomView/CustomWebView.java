@@ -521,6 +521,7 @@ public class CustomWebView extends WebView implements ActivityCompat.OnRequestPe
         intent.putExtra("camera", param.optInt("camera"));
         intent.putExtra("radio", param.optBoolean("radio"));
         intent.putExtra("is_profile", true);
+        intent.putExtra("type", param.optBoolean("radio") ? "radio_img" : MainApplication.preferencesManager.getIsTalent() ? "talent_img" : "viewer_img");
         activity.startActivityForResult(intent, 2);
     }
 

@@ -87,18 +87,18 @@ class PreBroadcastInfoManager {
                     }
                 }
                 // Without a last background, lastId, lastUrl, isDeletable and
-                // Singleton.allowPortrait keep the values from an earlier call, and those are
+                // Singleton.isAllowPortrait keep the values from an earlier call, and those are
                 // copied to Singleton below.
                 if (lastRoomBg != null) {
                     lastId = lastRoomBg.optString("id")
                     lastUrl = lastRoomBg.optString("url")
                     isDeletable = lastRoomBg.optBoolean("deletable")
 
-                    Singleton.allowPortrait = result != null && result.optBoolean("allow_portrait", false)
+                    Singleton.isAllowPortrait = result != null && result.optBoolean("allow_portrait", false)
                 }
                 Singleton.id = lastId
                 Singleton.url = lastUrl
-                Singleton.isDeletable = isDeletable
+                Singleton.deletable = isDeletable
 
                 Singleton.listOfBackgrounds.addAll(bgList)
                 Singleton.listOfEvents.addAll(eventList)

@@ -58,6 +58,7 @@ public class ImageUploadTask extends AsyncTask<String, Integer, JSONObject> {
 
             HttpResponse response = httpClient.execute(httppost);
             String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+            result = responseString;
 
             JSONObject jsonObject = new JSONObject(responseString);
 

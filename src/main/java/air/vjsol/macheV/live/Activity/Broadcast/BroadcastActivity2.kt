@@ -678,7 +678,7 @@ class BroadcastActivity2 : BaseActivity(), KeyboardHeightObserver, Socket.Connec
     */
     override fun startSocket(vrcId: String) {
         this.chatRoomId = vrcId
-        socket.setSocketProtocol(MainApplication.appData.getBroadcastModel().getSocketProtocol())
+        socket.setSocketProtocol(MainApplication.appData.getBroadcastModel().socketProtocol)
         if(!socket.isInitialized()){
             socket.init()
             socket.setConnectionListener(this)

@@ -177,7 +177,7 @@ class BroadcastPreparation : BaseActivity(), View.OnClickListener, View.OnTouchL
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
             )
             addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            decorView?.setOnSystemUiVisibilityChangeListener(ConfigureWindowListener(decorView))
+            decorView?.setOnSystemUiVisibilityChangeListener(SystemUiVisibilityListener(decorView))
         }
         disable()
     }
@@ -266,14 +266,14 @@ class BroadcastPreparation : BaseActivity(), View.OnClickListener, View.OnTouchL
     }
 
     private fun initValues() {
-        currentBgId = Singleton.getId()
-        currentBgUrl = Singleton.getUrl()
-        isDeletable = Singleton.getDeletable()
-        mAllowPortrait = Singleton.isAllowPortrait()
+        currentBgId = Singleton.id
+        currentBgUrl = Singleton.url
+        isDeletable = Singleton.deletable
+        mAllowPortrait = Singleton.isAllowPortrait
         // The saved selection index is restored only when a background URL was saved. Otherwise
         // bgSelectedIndex keeps its default of 0.
         if (currentBgUrl.isNotEmpty()) {
-            bgSelectedIndex = Singleton.getIndex()
+            bgSelectedIndex = Singleton.index
         }
         setSelectedBackground()
         Handler().postDelayed(Runnable {
@@ -417,7 +417,7 @@ class BroadcastPreparation : BaseActivity(), View.OnClickListener, View.OnTouchL
             val cancel = mDialog?.findViewById<TextView>(R.id.tv_cancel)
             val confirm = mDialog?.findViewById<TextView>(R.id.tv_confirm)
             confirm?.text = getString(R.string.txt_OK)
-            confirm?.setOnClickListener(StartBroadcastListener(this))
+            confirm?.setOnClickListener(StartToBroadcastClickListener(this))
             cancel?.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View?) {
                     mDialog?.dismiss()
@@ -776,21 +776,21 @@ class BroadcastPreparation : BaseActivity(), View.OnClickListener, View.OnTouchL
 
     // Updates the selection after the background with the given id was deleted
     public fun reinitList(id: String) {
-        if (Singleton.getId().isNotEmpty()) {
-            if (id == Singleton.getId()) {
+        if (Singleton.id.isNotEmpty()) {
+            if (id == Singleton.id) {
                 resetBgVars()
                 Singleton.clearVars()
                 setDefaultImage()
                 (fragment as BackgroundSelection).resetIndexToHideBorder()
-            } else if (id == currentBgId && id != Singleton.getId()) {
+            } else if (id == currentBgId && id != Singleton.id) {
                 // The current object takes Singleton's id and URL and is marked deletable. With no
                 // object, nothing is updated.
-                mBgObject?.id = Singleton.getId()
-                mBgObject?.url = Singleton.getUrl()
+                mBgObject?.id = Singleton.id
+                mBgObject?.url = Singleton.url
                 mBgObject?.deletable = true
                 mBgObject?.let { setEventBackground(it) }
-                (fragment as BackgroundSelection).searchItem(Singleton.getUrl())
-            } else if (id == currentBgId && id == Singleton.getId()) {
+                (fragment as BackgroundSelection).searchItem(Singleton.url)
+            } else if (id == currentBgId && id == Singleton.id) {
             } else {
                 (fragment as BackgroundSelection).searchItem(currentBgUrl)
             }
@@ -835,7 +835,7 @@ class BroadcastPreparation : BaseActivity(), View.OnClickListener, View.OnTouchL
     private fun twitterFragmentDialog() {
         val twitterFragment = TwitterFragment()
         fragment = twitterFragment
-        twitterFragment?.twitterProfileUrl = twitterProfileUrl
+        twitterFragment?.setTwitterProfileUrl(twitterProfileUrl)
         twitterFragment?.setKeys(token, secret)
         twitterFragment?.setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialogStyle)
         twitterFragment?.show(supportFragmentManager, "TWITTER")

@@ -1,5 +1,6 @@
 package air.vjsol.macheV.live.Activity.Broadcast
 
+import air.vjsol.macheV.live.Activity.BaseActivity
 import air.vjsol.macheV.live.R
 
 import android.os.Handler
@@ -8,7 +9,7 @@ import android.widget.TextView
 internal class DisconnectionDialogRunnable(val activity: BroadcastActivity2) : Runnable {
     override fun run() {
         // No disconnection dialog while the no-internet dialog is flagged as on.
-        if (BroadcastActivity2.noInternetDialogOn) return
+        if (BaseActivity.noInternetDialogOn) return
         // A rerun while the dialog is visible does nothing, so the broadcast is stopped once per
         // shown dialog.
         if (activity.disconnectionDialog != null && activity.disconnectionDialog?.isShowing == true) return
@@ -16,7 +17,7 @@ internal class DisconnectionDialogRunnable(val activity: BroadcastActivity2) : R
         activity.forceStopBroadcast()
         activity.disconnectionDialog = activity.dialogUtils.showDialogDisconnection()
         // The flag becomes true only if show() really runs; a destroyed activity leaves it false.
-        BroadcastActivity2.disconnectionOn = false
+        BroadcastActivity2.isDisconnectionOn = false
         activity.disconnectionDialog?.findViewById<TextView>(R.id.send_info)?.let {
             it.setOnClickListener(DisconnectionSendInfoClickListener(this, it))
         }
@@ -26,7 +27,7 @@ internal class DisconnectionDialogRunnable(val activity: BroadcastActivity2) : R
         if (activity.disconnectionDialog?.isShowing == false) {
             if (!activity.isDestroyed) {
                 activity.disconnectionDialog?.show()
-                BroadcastActivity2.disconnectionOn = true
+                BroadcastActivity2.isDisconnectionOn = true
             }
         }
 

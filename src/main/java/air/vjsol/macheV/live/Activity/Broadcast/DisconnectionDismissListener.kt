@@ -5,6 +5,6 @@ import android.content.DialogInterface
 internal object DisconnectionDismissListener : DialogInterface.OnDismissListener {
     override fun onDismiss(di: DialogInterface?) {
         // Every dismissal, including the send-info path, clears the shown flag.
-        BroadcastActivity2.disconnectionOn = false
+        BroadcastActivity2.isDisconnectionOn = false
     }
 }

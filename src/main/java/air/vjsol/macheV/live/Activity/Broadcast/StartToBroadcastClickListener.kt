@@ -30,13 +30,13 @@ internal class StartToBroadcastClickListener(val preparation: BroadcastPreparati
         }
         if (preparation.mIsMicOn) {
             preparation.appData?.apply {
-                muted = false
+                isMuted = false
             }
         } else {
             // isMuted is sent only when the mic is off; an unmuted start carries no such key.
             bundle.putInt("isMuted", 1)
             preparation.appData?.apply {
-                muted = true
+                isMuted = true
             }
         }
         preparation.showDialogLoading()

@@ -172,7 +172,7 @@ class BroadcastHistorySubActivity : BaseActivity(), SwipeRefreshLayout.OnRefresh
             val sendUserIds = JSONArray()
             // Users already marked sent are skipped. If all are sent, an empty array is still
             // passed on.
-            for (item in adapter.items) {
+            for (item in adapter.getItems()) {
                 if (!item.sent) {
                     sendUserIds.put(item.id)
                 }

@@ -137,7 +137,7 @@ class TalentGalleryActivity : BaseActivity(),
      */
     override fun itemClicked(tag: Int) {
         slidrInterface.lock()
-        val gallery = adapter.list[tag]
+        val gallery = adapter.getList()[tag]
         if (gallery.isDenied) {
             showDialogDeleteDenied(gallery.imageId)
             return
@@ -176,7 +176,7 @@ class TalentGalleryActivity : BaseActivity(),
         approvedCount: Int,
         deniedCount: Int
     ) {
-        adapter.list = list
+        adapter.setList(list)
 
         // An empty list swaps the grid for the no_gallery text.
         if (adapter.itemCount < 1) {
@@ -243,7 +243,7 @@ class TalentGalleryActivity : BaseActivity(),
         findViewById<RecyclerViewEmptySupport>(R.id.gallery_recycler)?.visibility = View.GONE
     }
 
-    fun getGallery(): ArrayList<TalentEditProfileGalleryModel.Gallery> = adapter.list
+    fun getGallery(): ArrayList<TalentEditProfileGalleryModel.Gallery> = adapter.getList()
 
     fun requestItemDelete(imageId: String, showNotice: Boolean = true) {
         controller.requestDeleteItem(imageId, showNotice, true)
@@ -431,21 +431,21 @@ class TalentGalleryActivity : BaseActivity(),
             // Deletes the id held by ImageUploadManager, if any, then clears it so a later cancel
             // does not delete it again.
             it.findViewById<TextView>(R.id.tv_cancel_r)?.setOnClickListener {
-                val talentGalleryId = ImageUploadManager.getInstance().getTalentGalleryId()
+                val talentGalleryId = ImageUploadManager.getInstance().talentGalleryId
                 if (talentGalleryId.isNotEmpty()) {
                     controller.requestDeleteItem(talentGalleryId, false, true)
                 }
-                ImageUploadManager.getInstance().setTalentGalleryId("")
+                ImageUploadManager.getInstance().talentGalleryId = ""
                 localDialog?.dismiss()
             }
         }
         localDialog?.let {
             it.findViewById<TextView>(R.id.btn_manual)?.setOnClickListener {
-                val talentGalleryId = ImageUploadManager.getInstance().getTalentGalleryId()
+                val talentGalleryId = ImageUploadManager.getInstance().talentGalleryId
                 if (talentGalleryId.isNotEmpty()) {
                     controller.requestDeleteItem(talentGalleryId, false, true)
                 }
-                ImageUploadManager.getInstance().setTalentGalleryId("")
+                ImageUploadManager.getInstance().talentGalleryId = ""
                 callNonOnsenWebView("manual/?gallery")
                 onRefresh()
                 localDialog?.dismiss()

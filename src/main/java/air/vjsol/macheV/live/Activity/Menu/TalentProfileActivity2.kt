@@ -131,12 +131,6 @@ class TalentProfileActivity2 : BaseActivity(),
         var shouldRefresh = true
     }
 
-    override fun itemClicked(value: String?, model: Boolean?) {
-        // The flag must be non-null, because !! throws on null. The call resolves to the
-        // itemClicked(String?, Boolean) overload below, not back to this override.
-        this.itemClicked(value, model!!)
-    }
-
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_talent_profile2)
@@ -206,7 +200,7 @@ class TalentProfileActivity2 : BaseActivity(),
                 // instead of reusing the previous one.
                 val appData = MainApplication.appData
                 appData.model = null
-                appData.hasJoinedMinute = false
+                appData.isHasJoinedMinute = false
                 appData.broadcastChats = null
 
                 val intent = Intent(this@TalentProfileActivity2, ViewerActivity2::class.java)
@@ -693,7 +687,7 @@ class TalentProfileActivity2 : BaseActivity(),
         controller?.requestFollow(talentId)
     }
 
-    fun itemClicked(code: String?, doSomething: Boolean) {
+    override fun itemClicked(code: String?, doSomething: Boolean) {
         if (!webViewLoading) {
             // The doSomething flag skips only the one-second debounce, not the webViewLoading
             // gate. A schedule-dialog tap still does nothing while a page is loading. This path

@@ -5,6 +5,6 @@ import android.content.DialogInterface
 object DisconnectionDismissListener: DialogInterface.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface?) {
         // Any dismissal, including by retry, clears the flag.
-        ViewerActivity2.disconnectionOn = false
+        ViewerActivity2.isDisconnectionOn = false
     }
 }

@@ -1,5 +1,6 @@
 package air.vjsol.macheV.live.Activity.Viewer
 
+import air.vjsol.macheV.live.Activity.BaseActivity
 import air.vjsol.macheV.live.R
 
 import android.os.Handler
@@ -8,7 +9,7 @@ import android.widget.TextView
 class DisconnectionRunnable (val activity: ViewerActivity2): Runnable {
     override fun run() {
         // Skipped while the no-internet dialog or a disconnection dialog is already up.
-        if (ViewerActivity2.noInternetDialogOn) return
+        if (BaseActivity.noInternetDialogOn) return
 
         if (activity.disconnectionDialog != null && activity.disconnectionDialog?.isShowing == true) return
 
@@ -18,7 +19,7 @@ class DisconnectionRunnable (val activity: ViewerActivity2): Runnable {
 
         activity.disconnectionDialog = activity.dialogUtils.showDialogDisconnection()
         // Set true only after the dialog is actually shown.
-        ViewerActivity2.disconnectionOn = false
+        ViewerActivity2.isDisconnectionOn = false
         val retry = activity.disconnectionDialog?.findViewById<TextView>(R.id.send_info)
         retry?.setOnClickListener(RetryClickListener(this))
 
@@ -31,7 +32,7 @@ class DisconnectionRunnable (val activity: ViewerActivity2): Runnable {
                 return
             }
             activity.disconnectionDialog?.show()
-            ViewerActivity2.disconnectionOn = true
+            ViewerActivity2.isDisconnectionOn = true
         }
         // System UI is hidden on the dialog window 100 ms later.
         Handler().postDelayed(HideSystemUiRunnable(this), 100)

@@ -36,7 +36,7 @@ class SagawaClickListener(val activity: ViewerActivity2, private val model: Gift
             }
 
             ViewerActivity2.isSagawaDone = true
-            ViewerActivity2.isProcessingSagawa = true
+            ViewerActivity2.processingSagawa = true
         }
 
         if (MainApplication.preferencesManager.isAnimationEnabled) {

@@ -79,7 +79,7 @@ import org.json.JSONObject
 
 class ViewerActivity2 : BaseActivity(), KeyboardHeightObserver,
     ViewerController.ViewerCallbacks, Socket.ConnectionListener, ViewerWebview.TwitterLinkingCallback, GiftingAnimationHelper.GiftingCallback {
-    private lateinit var giftingAnimationHelper: GiftingAnimationHelper
+    internal lateinit var giftingAnimationHelper: GiftingAnimationHelper
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -292,7 +292,7 @@ class ViewerActivity2 : BaseActivity(), KeyboardHeightObserver,
     /**
      * Same runnable with a shorter 100 ms delay, used right after layout or a dialog is shown.
      */
-    private fun hideOnStart() {
+    internal fun hideOnStart() {
         mHideHandler.postDelayed(mHidePart2Runnable, 100)
     }
 
@@ -398,8 +398,8 @@ class ViewerActivity2 : BaseActivity(), KeyboardHeightObserver,
         }
     }
 
-    private var fragmentListenerVideo: FragmentVideoListner? = null
-    private var fragmentListener: FragmentListener? = null
+    internal var fragmentListenerVideo: FragmentVideoListner? = null
+    internal var fragmentListener: FragmentListener? = null
     private var profileFragmentListener: FragmentProfileListener? = null
 
     private var fragmentTalentListener: FragmentTalentRankingListener? = null
@@ -815,18 +815,18 @@ class ViewerActivity2 : BaseActivity(), KeyboardHeightObserver,
         overridePendingTransition(air.vjsol.macheV.live.R.anim.slide_in_up, air.vjsol.macheV.live.R.anim.slide_out_down)
     }
 
-    private var active = false
-    private var localDialog: Dialog? = null
+    internal var active = false
+    internal var localDialog: Dialog? = null
     private var notificationDialog: Dialog? = null
     private var blocklist = ArrayList<BlockListModel>()
-    private var controller = ViewerController(this)
-    private val dialogUtils: DialogBroadcasts = DialogBroadcasts(this)
+    internal var controller = ViewerController(this)
+    internal val dialogUtils: DialogBroadcasts = DialogBroadcasts(this)
     private var keyboardShown = false
     private var talentImageUrl: String = ""
     private var broadcastId: String = ""
     private var talentName: String = ""
     private var chatRoomId: String = ""
-    private var talentId: String = ""
+    internal var talentId: String = ""
 
     val blockList: ArrayList<BlockListModel>
         get() = blocklist
@@ -842,7 +842,7 @@ class ViewerActivity2 : BaseActivity(), KeyboardHeightObserver,
 
     private val mHideHandler = Handler()
     private val notificationHandler = Handler()
-    private val handler: Handler = Handler(Looper.getMainLooper())
+    internal val handler: Handler = Handler(Looper.getMainLooper())
 
     private var keyboardHeightProvider: KeyboardHeightProvider? = null
     private var videoStarted = false

@@ -62,8 +62,8 @@ class AdapterPreparation(context: Context) : RecyclerView.Adapter<RecyclerView.V
         BACKGROUND,EVENT,NONE
     }
     interface ViewCallback {
-        fun click(view: View)
-        fun hide(view: View)
+        fun click(view: View?)
+        fun hide(view: View?)
     }
     interface DeleteCallback{
         fun delete(id:String, pos:Int)
@@ -115,9 +115,9 @@ class AdapterPreparation(context: Context) : RecyclerView.Adapter<RecyclerView.V
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is EventItemViewHolder) {
             val event = eventList?.get(position)
-            val url = event?.getUrl()
+            val url = event?.url
             // empty or "null" urls fall back to the default cover
-            val isUrlNull =  url?.length == 0 || event?.getUrl() == "null"
+            val isUrlNull =  url?.length == 0 || event?.url == "null"
             val defaultCover = Uri.Builder()
                 .scheme(UriUtil.LOCAL_RESOURCE_SCHEME)
                 .path(R.drawable.default_cover.toString())
@@ -125,7 +125,7 @@ class AdapterPreparation(context: Context) : RecyclerView.Adapter<RecyclerView.V
             holder.apply {
                 val request =
                     ImageRequestBuilder.newBuilderWithSource(
-                        if(isUrlNull) defaultCover else UriUtil.parseUriOrNull(event?.getUrl())
+                        if(isUrlNull) defaultCover else UriUtil.parseUriOrNull(event?.url)
                     )
                         .setResizeOptions(ResizeOptions(300,300))
                         .setCacheChoice(ImageRequest.CacheChoice.DEFAULT)
@@ -135,7 +135,7 @@ class AdapterPreparation(context: Context) : RecyclerView.Adapter<RecyclerView.V
                 // a new one on every bind.
                 val controller = builder.setOldController(this.photo.controller).build()
                 this.photo.controller = controller
-                this.title.text = eventList?.get(position)?.getName()
+                this.title.text = eventList?.get(position)?.name
             }
             itemView = holder.itemView
         }
@@ -143,7 +143,7 @@ class AdapterPreparation(context: Context) : RecyclerView.Adapter<RecyclerView.V
             val bgItem = bgList?.get(position)
             holder.apply {
                 borderVisibility(position,holder, border)
-                this.photo.setImageURI(Uri.parse(bgItem?.getUrl()),context)
+                this.photo.setImageURI(Uri.parse(bgItem?.url),context)
                 // The listener hands this row view to callback.click.
                 this.photo.tag = holder.itemView
                 // Positions are stored as tags so the shared btnListener knows which item was
@@ -153,13 +153,13 @@ class AdapterPreparation(context: Context) : RecyclerView.Adapter<RecyclerView.V
 
                 // Deletable backgrounds get a black backdrop and a visible trash control; others
                 // stay transparent with the trash hidden.
-                if (bgItem?.getDeletable()==true){
+                if (bgItem?.deletable==true){
                     this.photo.setBackgroundColor(ContextCompat.getColor(context, R.color.black))
                 }else{
                     this.photo.setBackgroundColor(Color.TRANSPARENT)
                 }
 
-                if (bgItem?.getDeletable()==true)
+                if (bgItem?.deletable==true)
                 this.trash.visibility=View.VISIBLE
                 else
                     this.trash.visibility=View.GONE
@@ -282,7 +282,7 @@ class AdapterPreparation(context: Context) : RecyclerView.Adapter<RecyclerView.V
                 override fun onClick(v: View) {
                     // The id is read when confirm is tapped, using the position stored at bind
                     // time.
-                    val app_bg_id = bgList?.get(position)?.getId()
+                    val app_bg_id = bgList?.get(position)?.id
                     deleteItem(app_bg_id, position)
                 }
             })

@@ -75,7 +75,7 @@ class GiftingGridAdapter(private val listener: GiftingGridCallback) :
                     .setCacheChoice(ImageRequest.CacheChoice.DEFAULT)
                     .build()
 
-            val draweeController: AbstractDraweeController =
+            val draweeController: AbstractDraweeController<*, *> =
                 Fresco.newDraweeControllerBuilder().setOldController(viewHolder.giftImage.controller)
                     .setImageRequest(imageRequest)
                     .build()
@@ -155,7 +155,7 @@ class GiftingGridAdapter(private val listener: GiftingGridCallback) :
 
                 // While GiftingAnimationHelper.counter is at least 1, text gifts and pending
                 // Sagawa gifts ignore taps.
-                if (GiftingAnimationHelper.counter >= 1 && (currentGift.isSagawa && !ViewerActivity2.isSagawaDone() || currentGift.isText)) {
+                if (GiftingAnimationHelper.counter >= 1 && (currentGift.isSagawa && !ViewerActivity2.isSagawaDone || currentGift.isText)) {
                     return@setOnClickListener
                 }
 
@@ -171,7 +171,7 @@ class GiftingGridAdapter(private val listener: GiftingGridCallback) :
                     return@setOnClickListener
                 }
 
-                if (currentGift.isSagawa && !ViewerActivity2.isSagawaDone()) {
+                if (currentGift.isSagawa && !ViewerActivity2.isSagawaDone) {
                     sagawaGiftingTap(currentGift)
                     Handler().postDelayed({
                         it.isEnabled = true

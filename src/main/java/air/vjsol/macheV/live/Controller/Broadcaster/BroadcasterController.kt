@@ -27,7 +27,7 @@ import org.json.JSONObject
 class BroadcasterController(internal val listener: BroadcastCallbacks) {
 
     interface BroadcastCallbacks {
-        fun setDynamicViews(eventName: String, memo: String, bgUrl: String?, radioBg: String?, radio: Boolean)
+        fun setDynamicViews(eventName: String, memo: String, bgUrl: String, radioBg: String, radio: Boolean)
 
         fun startVideo(streamHost: String, port: Int, streamName: String, applicationName: String, isRadio: Boolean)
 

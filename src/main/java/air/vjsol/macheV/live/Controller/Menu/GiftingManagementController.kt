@@ -63,7 +63,7 @@ class GiftingManagementController(private val listener: GiftingManagementControl
     fun requestUpdateRequestStatus(item: GiftingSubModel.User, id: String, broadcastId: String, type: String) {
         // Only item.param and item.field go to the server. id, broadcastId and type are kept just
         // for the follow-up reload.
-        MainApplication.volleyRequestHelper.requestUpdateRequestStatus(item.param, item.field, object : VolleyRequestHelper.VolleyRequestCallback {
+        MainApplication.volleyRequestHelper.requestUpdateRequestStatus(item.getParam(), item.getField(), object : VolleyRequestHelper.VolleyRequestCallback {
             override fun finish(result: JSONObject) {
                 // The listener is not called from this response. The reload below ends in
                 // setGifting, so the screen updates from the refetched list.

@@ -82,7 +82,7 @@ class TalentEditProfileController(private val listener: TalentEditProfileControl
     }
 
     interface TalentEditProfileListener {
-        fun setData(coverStatus: String, imageStatus: String, coverUrl: String?, imageUrl: String?, talentName: String, selfIntro: String)
+        fun setData(coverStatus: String, imageStatus: String, coverUrl: String, imageUrl: String, talentName: String, selfIntro: String)
         fun dataSaved(showDialog: Boolean)
         fun setRecruitingBadge(badge: Int)
         fun setAlerts(hasAnnouncement: Boolean, hasGiftingManagement: Boolean)

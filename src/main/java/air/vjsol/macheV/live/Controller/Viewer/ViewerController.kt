@@ -114,7 +114,7 @@ class ViewerController(private val listener: ViewerCallbacks) {
         if (model.isSuccess) {
             listener.startVideo(model.streamUrl, model.isRadio, model.vrcId)
             if (model.isMinute)
-                MainApplication.appData.hasJoinedMinute = true
+                MainApplication.appData.isHasJoinedMinute = true
         }
     }
 
@@ -320,10 +320,10 @@ class ViewerController(private val listener: ViewerCallbacks) {
         MainApplication.volleyRequestHelper.getTalentProfile(talentId, object : VolleyRequestHelper.VolleyRequestCallback {
             override fun finish(result: JSONObject?) {
                 // The follow state is copied into the session model before the profile is shown,
-                // so later reads of model.followed match the profile.
+                // so later reads of model.isFollowed match the profile.
                 if (result != null) {
                     talentProfileModel.parseTalentProfileResult(result)
-                    model.followed = talentProfileModel.isFollowed
+                    model.isFollowed = talentProfileModel.isFollowed
                     listener.setTalentProfile(talentProfileModel, shouldShow)
                 }
             }
@@ -343,8 +343,8 @@ class ViewerController(private val listener: ViewerCallbacks) {
                 // Both success and error clear the removing and processing flags after 2500 ms, so
                 // the gift UI unlocks whether or not the gift was sent.
                 Handler().postDelayed({
-                    GiftingAnimationHelper.setRemoving(false)
-                    ViewerActivity2.setProcessingSagawa(false) },
+                    GiftingAnimationHelper.removing = false
+                    ViewerActivity2.processingSagawa = false },
                     2500)
                 if (sent)
                     Repro.track("【タップ】ギフティング")
@@ -353,8 +353,8 @@ class ViewerController(private val listener: ViewerCallbacks) {
             override fun error(error_code: String, errorMessage: String) {
                 listener.giftingSent(false)
                 Handler().postDelayed({
-                    GiftingAnimationHelper.setRemoving(false)
-                    ViewerActivity2.setProcessingSagawa(false) },
+                    GiftingAnimationHelper.removing = false
+                    ViewerActivity2.processingSagawa = false },
                     2500)
             }
         })
@@ -410,7 +410,7 @@ class ViewerController(private val listener: ViewerCallbacks) {
         activity.finish()
     }
 
-    fun setHasVideo(b: Boolean) = model.setHasVideo(b)
+    fun setHasVideo(b: Boolean) { model.hasVideo = b }
 
     /**
      * Runs on the Timer's background thread, not the main thread. Once the model is not

@@ -89,7 +89,7 @@ class BackgroundSelection : Fragment(), View.OnClickListener, AdapterPreparation
         adapter?.setPositionSelected((activity as BroadcastPreparation).bgScrollIndex)
         view.bg_recycler_view?.adapter = adapter
 
-        list?.addAll(Singleton.getListOfBackgrounds())
+        list?.addAll(Singleton.listOfBackgrounds)
         adapter?.setBackgroundList(list)
         adapter?.notifyDataSetChanged()
 
@@ -213,9 +213,9 @@ class BackgroundSelection : Fragment(), View.OnClickListener, AdapterPreparation
         val activity = (activity as BroadcastPreparation)
         val temp = ImageUploadManager.getInstance()
         val prep = PrepBackground().apply {
-            this.setId(temp.roomId)
+            this.id = temp.roomId
             this.url = temp.roomUrl
-            this.setDeletable(temp.getDeletable())
+            this.deletable = temp.deletable
         }
 
         list?.let {
@@ -229,8 +229,8 @@ class BackgroundSelection : Fragment(), View.OnClickListener, AdapterPreparation
         activity.bgSelectedIndex?.let { adapter?.setPositionSelected(it) }
         // Singleton is cleared and refilled so it holds the same items in the same order as the
         // local list.
-        Singleton.getListOfBackgrounds().clear()
-        list?.let { it -> Singleton.getListOfBackgrounds().addAll(it) }
+        Singleton.listOfBackgrounds.clear()
+        list?.let { it -> Singleton.listOfBackgrounds.addAll(it) }
         activity.bgScrollIndex = activity.bgSelectedIndex ?: -1
         oldView?.findViewById<RelativeLayout>(R.id.frame_border)?.background = null
 
@@ -418,8 +418,8 @@ class BackgroundSelection : Fragment(), View.OnClickListener, AdapterPreparation
         list?.removeAt(pos)
         adapter?.setBackgroundList(list)
         adapter?.notifyDataSetChanged()
-        Singleton.getListOfBackgrounds().clear()
-        list?.let { Singleton.getListOfBackgrounds().addAll(it) }
+        Singleton.listOfBackgrounds.clear()
+        list?.let { Singleton.listOfBackgrounds.addAll(it) }
         (activity as BroadcastPreparation).reinitList(id)
     }
 

@@ -47,14 +47,14 @@ class EventSelection : Fragment(), AdapterPreparation.ViewCallback {
         val llm = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         eventList = ArrayList()
         adapter = AdapterPreparation(requireContext())
-        adapter!!.itemType = AdapterPreparation.TYPE.EVENT
+        adapter!!.setItemType(AdapterPreparation.TYPE.EVENT)
 
         v?.recycler_view?.layoutManager = llm
         v?.recycler_view?.addItemDecoration(EdgeDecorator(requireActivity(), 0))
         v.recycler_view?.addOnScrollListener(scrollListener)
         // The adapter starts highlighting the index kept by the host activity. Every activity cast
         // here requires the host to be BroadcastPreparation.
-        adapter!!.positionSelected = (activity as BroadcastPreparation).evScrollIndex
+        adapter!!.setPositionSelected((activity as BroadcastPreparation).evScrollIndex)
         v.recycler_view?.adapter = adapter
         adapter!!.setCallBackInstance(this)
         // This copies the singleton's current events, so later changes to that list aren't shown
@@ -135,7 +135,7 @@ class EventSelection : Fragment(), AdapterPreparation.ViewCallback {
                 if (position == -1) return
                 act.evScrollIndex = position
                 act.evBannerIndex = position
-                adapter?.positionSelected = position
+                adapter?.setPositionSelected(position)
                 // The border is redrawn only when the settled item is the one already chosen.
                 // Other items stay without a border.
                 if (act.evSelectedIndex == position) {
@@ -317,7 +317,7 @@ class EventSelection : Fragment(), AdapterPreparation.ViewCallback {
         // keeps the selection.
         act.mIsOfficial = v.id == R.id.official_btn
         buttonBorderChange(act.evScrollIndex)
-        adapter?.positionSelected = (act.evScrollIndex)
+        adapter?.setPositionSelected((act.evScrollIndex))
         act.evSelectedIndex = act.evScrollIndex
         if (act.mIsOfficial) {
             act.setEventWording(1, eventList?.get(act.evScrollIndex)) // official

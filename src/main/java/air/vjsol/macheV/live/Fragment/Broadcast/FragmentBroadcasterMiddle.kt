@@ -463,9 +463,9 @@ class FragmentBroadcasterMiddle : Fragment(), ChatAdapter.ChatAdapterCallback, V
     override fun userClicked(chatBoxLogsModel: ChatBoxLogsModel) {
 
         (activity as BroadcastActivity2).showDialogBlockUser(
-            chatBoxLogsModel.getMaleMemberId(),
-            chatBoxLogsModel.getMmImgUrl(),
-            chatBoxLogsModel.getMmName()
+            chatBoxLogsModel.maleMemberId,
+            chatBoxLogsModel.mmImgUrl,
+            chatBoxLogsModel.mmName
         )
     }
 

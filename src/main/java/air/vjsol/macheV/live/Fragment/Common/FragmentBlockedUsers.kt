@@ -89,7 +89,7 @@ class FragmentBlockedUsers : Fragment(), BlockedListAdapter.BlockListCallbacks, 
         if (activity is ViewerActivity2)
             adapter.setList((activity as ViewerActivity2).blockList)
         else if (activity is BroadcastActivity2)
-            adapter.setList((activity as BroadcastActivity2).blockList)
+            adapter.setList((activity as BroadcastActivity2).getBlockList())
         else if (activity is BroadcastPreparation)
             adapter.setList((activity as BroadcastPreparation).blocklist)
         // Shows the no-result text only when the list has no items.

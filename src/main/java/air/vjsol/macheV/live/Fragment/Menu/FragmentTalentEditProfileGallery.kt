@@ -114,7 +114,7 @@ class FragmentTalentEditProfileGallery : Fragment(), TalentGalleryActivity.Fragm
 
         // The list is reloaded from the activity on every resume, and position comes back to the
         // argument value.
-        adapter.setList((activity as TalentGalleryActivity).gallery)
+        adapter.setList((activity as TalentGalleryActivity).getGallery())
 
         // Shows the 1-based start position, e.g. position 0 with 4 items gives "1/4".
         val counter = "${position + 1}/${adapter.itemCount}"

@@ -114,7 +114,7 @@ class DownloadListGalleryFragment : Fragment() {
         super.onResume()
         if (activity is TalentProfileActivity2) {
             // The list is reloaded from the activity's downloadItems on every resume.
-            adapter.setList(((activity) as TalentProfileActivity2).downloadItems.photos)
+            adapter.setList(((activity) as TalentProfileActivity2).getDownloadItems().photos)
 
             val string = "${(position + 1)}/${adapter.itemCount}"
             view?.findViewById<TextView>(com.vjsol.macheV.live.android.R.id.counter)?.text = string

@@ -69,7 +69,7 @@ class FragmentGifting : Fragment(), PreferencesManager.PreferencesCallback, Gift
         // The lock state is re-applied on resume because animations may have started or ended
         // while paused. After that, further events are received through the listener.
         onGiftingEvent()
-        GiftingAnimationHelper.setGiftingListener(this)
+        GiftingAnimationHelper.giftingListener = this
     }
 
     override fun onDestroyView() {
@@ -127,10 +127,10 @@ class FragmentGifting : Fragment(), PreferencesManager.PreferencesCallback, Gift
     }
 
     override fun onGiftingEvent() {
-        val counter = GiftingAnimationHelper.getCounter()
+        val counter = GiftingAnimationHelper.counter
         // Paging is locked while any animation is counted or one is still being removed. For
         // example, a counter of 1 gives pagingEnabled false.
-        val pagingEnabled = !(counter > 0 || GiftingAnimationHelper.getRemoving())
+        val pagingEnabled = !(counter > 0 || GiftingAnimationHelper.removing)
 
         getView()?.findViewById<ScrollDisabledViewPager>(com.vjsol.macheV.live.android.R.id.view_pager)?.setPagingEnabled(pagingEnabled)
 

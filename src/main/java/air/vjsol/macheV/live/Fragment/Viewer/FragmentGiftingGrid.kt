@@ -74,16 +74,16 @@ class FragmentGiftingGrid: Fragment(), GiftingGridAdapter.GiftingGridCallback, V
         if (activity is ViewerActivity2) {
             // isSmile takes priority over isSagawa. With neither set, the point list is used.
             val giftingArray = if (isSmile) {
-                (activity as ViewerActivity2).getSmileGiftings()
+                (activity as ViewerActivity2).smileGiftings
             } else {
                 if (isSagawa) {
-                    (activity as ViewerActivity2).getShippingGiftings()
+                    (activity as ViewerActivity2).shippingGiftings
                 } else {
-                    (activity as ViewerActivity2).getPointGiftings()
+                    (activity as ViewerActivity2).pointGiftings
                 }
             }
             this.giftings = giftingArray
-            adapter.list = model.createGiftings(giftingArray, isSmile)
+            adapter.setList(model.createGiftings(giftingArray, isSmile))
             // An empty list shows a message naming the gift kind instead of an empty grid.
             if (adapter.itemCount == 0) {
                 val strNo = if (isSmile) {

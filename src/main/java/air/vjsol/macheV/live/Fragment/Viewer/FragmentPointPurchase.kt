@@ -267,9 +267,9 @@ class FragmentPointPurchase : Fragment(), PointsAdapter.PointsListCallback, Slid
                     intent.putExtra("product_id", item.productId)
                     intent.putExtra("store_price", item.storePrice)
                     intent.putExtra("item_id", item.itemId)
-                    intent.putExtra("add_point", item.getPoint())
+                    intent.putExtra("add_point", item.point)
                     intent.putExtra("transaction_id", transactionId)
-                    intent.putExtra("money", item.getMoney())
+                    intent.putExtra("money", item.money)
                     // Replaces the "portrait" put above, so the extra follows the current
                     // orientation.
                     intent.putExtra("orientation", orientation)

@@ -86,7 +86,7 @@ class FragmentViewerGallery : Fragment() {
             if (firstCompletelyVisible == RecyclerView.NO_POSITION) return
             // The adapter loops, so the index is folded back with modulo. With 5 items, position
             // 12 shows "3/5".
-            val counterText = ((firstCompletelyVisible % adapter.trueItemCount) + 1).toString() + "/" + adapter.trueItemCount
+            val counterText = ((firstCompletelyVisible % adapter.getTrueItemCount()) + 1).toString() + "/" + adapter.getTrueItemCount()
             rootView.counter.text = counterText
           }
         }
@@ -100,16 +100,16 @@ class FragmentViewerGallery : Fragment() {
     adapter.setList(FragmentTalentProfile.model)
     view?.talent_gallery_recycler?.scrollToPosition(position)
     if (showCounter) {
-      val counterText = ((position) + 1).toString() + "/" + adapter.trueItemCount
+      val counterText = ((position) + 1).toString() + "/" + adapter.getTrueItemCount()
       view?.counter?.text = counterText
       // Returning here avoids dividing by zero on an empty list. The counter then reads
       // "position+1/0".
-      if (adapter.trueItemCount == 0) return
+      if (adapter.getTrueItemCount() == 0) return
       // Start near the middle of the looping list so it can scroll both ways
-      val loop = Integer.MAX_VALUE / adapter.trueItemCount / 2
+      val loop = Integer.MAX_VALUE / adapter.getTrueItemCount() / 2
       // For example, with 5 items, loop = 2147483647 / 5 / 2 = 214748364, so position 2 becomes
       // 1073741822.
-      val finalPosition = loop * adapter.trueItemCount + position
+      val finalPosition = loop * adapter.getTrueItemCount() + position
       view?.talent_gallery_recycler?.scrollToPosition(finalPosition)
     } else {
       view?.counter?.visibility = View.GONE

@@ -359,23 +359,23 @@ class FragmentViewerMiddle:Fragment(),ViewerActivity2.FragmentListener,ChatAdapt
     }
 
     override fun setDynamicViews(model: ViewerModel) {
-        isSuccess = model.isSuccess()
-        isRadio = model.isRadio()
+        isSuccess = model.isSuccess
+        isRadio = model.isRadio
         // isNextLive is always the inverse of isSuccess. It stops heart taps when there is no
         // live.
-        isNextLive = !model.isSuccess()
+        isNextLive = !model.isSuccess
         updateMemo(model.talentMemo)
         // First bubble is for non-talents under 10000 smiles with no Twitter tokens stored. The
         // else-if needs both tokens present. Each flag is cleared on the model, so a bubble
         // appears once per flag.
         if(model.twitterLinkBonus && !MainApplication.preferencesManager.isTalent && MainApplication.preferencesManager.smileRemain < 10000 && MainApplication.preferencesManager.accessToken.isBlank() && MainApplication.preferencesManager.accessTokenSecret.isBlank()){
-            model.setTwitterLinkBonus(false)
+            model.twitterLinkBonus = false
             view?.findViewById<TextView>(R.id.tv_share_twitter_top)?.text = context?.getString(R.string.txt_initial_collabo)
             view?.findViewById<TextView>(R.id.tv_share_twitter_bottom)?.text = context?.getString(R.string.txt_smile)
 
             view?.findViewById<LinearLayout>(R.id.share_bubble)?.visibility = View.VISIBLE
         }else if(model.canReceiveTwitterPostSmile && !MainApplication.preferencesManager.isTalent && MainApplication.preferencesManager.smileRemain < 10000 && !(MainApplication.preferencesManager.accessToken.isBlank() || MainApplication.preferencesManager.accessTokenSecret.isBlank())){
-            model.setCanReceiveTwitterPostSmile(false)
+            model.canReceiveTwitterPostSmile = false
             view?.findViewById<TextView>(R.id.tv_share_twitter_top)?.text = context?.getString(R.string.txt_first_link)
             view?.findViewById<TextView>(R.id.tv_share_twitter_bottom)?.text = context?.getString(R.string.txt_smile_500)
 
@@ -387,7 +387,7 @@ class FragmentViewerMiddle:Fragment(),ViewerActivity2.FragmentListener,ChatAdapt
         view?.findViewById<TextView>(R.id.muted_indicator)?.visibility = if(MainApplication.appData.isMuted()){View.VISIBLE}else{View.GONE}
         view?.findViewById<TextView>(R.id.talent_name)?.text = model.talentName
         // Passes false so loading the model does not post a follow notification.
-        onFollowed(model.isFollowed(),model.talentFollowerCount,false)
+        onFollowed(model.isFollowed,model.talentFollowerCount,false)
         view?.findViewById<TextView>(R.id.event_name)?.text = model.eventName
         view?.findViewById<TextView>(R.id.event_name)?.visibility = if(model.eventName.length > 0){View.VISIBLE}else{View.GONE}
         view?.findViewById<ImageButton>(R.id.ib_twitter_share)?.visibility = if(MainApplication.preferencesManager.isTalent){View.GONE}else{View.VISIBLE}

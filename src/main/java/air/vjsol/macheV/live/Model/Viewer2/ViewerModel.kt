@@ -167,7 +167,7 @@ class ViewerModel {
             heartbeatInterval = result.optLong("heartbeat_interval", 20L) * 1000
             isMuted         = result.optString("is_muted") == "1"
             // The mute state is mirrored into the app-wide data.
-            MainApplication.appData.muted = isMuted
+            MainApplication.appData.isMuted = isMuted
             // isRadio is set earlier because parseVideoUrl depends on it.
             streamUrl       = parseVideoUrl(result.optString("stream_url"), result.optString("stream_name"))
             chatLogs        = result.optJSONArray("chat_box_logs")

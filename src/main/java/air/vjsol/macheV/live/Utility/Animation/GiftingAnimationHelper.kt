@@ -109,7 +109,7 @@ class GiftingAnimationHelper(private val view: ViewGroup, internal val slideView
 
         // && binds tighter than ||, so counter < 1 lets the first tap of a combo through whatever
         // the model's flags are; later taps need the flag checks to pass.
-        if ((!model.isSagawa || ViewerActivity2.isSagawaDone()) && !model.isText || counter < 1) {
+        if ((!model.isSagawa || ViewerActivity2.isSagawaDone) && !model.isText || counter < 1) {
 
             // removing is set once the combo has been handed to the listener, so taps that arrive
             // while that send is pending are dropped.

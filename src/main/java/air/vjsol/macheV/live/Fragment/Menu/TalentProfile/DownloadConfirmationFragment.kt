@@ -58,7 +58,7 @@ class DownloadConfirmationFragment : Fragment(), DownloadImageAdapter.DownloadIm
     override fun onResume() {
         super.onResume()
         if (activity is TalentProfileActivity2) {
-            setData((activity as TalentProfileActivity2).downloadItems)
+            setData((activity as TalentProfileActivity2).getDownloadItems())
             // Registered on every resume so that a points change redraws the list through
             // onPointsChanged.
             MainApplication.preferencesManager.addPreferenceManagerCallback(this)
@@ -85,7 +85,7 @@ class DownloadConfirmationFragment : Fragment(), DownloadImageAdapter.DownloadIm
     }
 
     private fun closeDownloadsList() {
-        TalentProfileActivity2.setShouldRefresh(true)
+        TalentProfileActivity2.shouldRefresh = true
         if (isAdded) {
             val fragmentManager = parentFragmentManager.beginTransaction()
             // The transaction is begun now but committed 300 ms later. By then the state may be

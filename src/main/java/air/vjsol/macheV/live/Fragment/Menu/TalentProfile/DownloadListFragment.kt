@@ -44,7 +44,7 @@ class DownloadListFragment : Fragment(), DownloadImageAdapter.DownloadImageCallb
     override fun onResume() {
         super.onResume()
         if (activity is TalentProfileActivity2) {
-            setData((activity as TalentProfileActivity2).downloadItems)
+            setData((activity as TalentProfileActivity2).getDownloadItems())
             // The confirmation is reopened only if it is still in the container and not yet
             // closed. childFragmentClosed clears the flag first, so its call here just reloads the
             // list.

@@ -60,7 +60,7 @@ class ProfileGalleryFragment2 : Fragment(), GalleryAdapter.GalleryListener {
     fun setData(data: JSONArray) {
         val dummyList = model.createGalleryList(data)
         // The shared profile model is updated even when the parsed list is null.
-        FragmentTalentProfile.setModel(talentProfileModel.createProfileGalleryForMenu(data))
+        FragmentTalentProfile.model = talentProfileModel.createProfileGalleryForMenu(data)
         // A null list leaves the adapter and the empty label unchanged.
         if (dummyList != null) {
             adapter?.setList(dummyList)

@@ -1,0 +1,19 @@
+// Stand-in for the android-youtube-player 10.x API (a renderer): not the real library. No video is loaded or played.
+package com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners;
+
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+
+public abstract class AbstractYouTubePlayerListener implements YouTubePlayerListener {
+    @Override
+    public void onReady(YouTubePlayer youTubePlayer) {
+    }
+
+    @Override
+    public void onStateChange(YouTubePlayer youTubePlayer, PlayerConstants.PlayerState state) {
+    }
+
+    @Override
+    public void onCurrentSecond(YouTubePlayer youTubePlayer, float second) {
+    }
+}
