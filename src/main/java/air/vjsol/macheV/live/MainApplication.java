@@ -14,6 +14,7 @@ import com.adjust.sdk.AdjustConfig;
 import com.androidnetworking.AndroidNetworking;
 import com.facebook.FacebookSdk;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.squareup.picasso.Picasso;
 
 import io.repro.android.Repro;
 
@@ -41,6 +42,8 @@ public class MainApplication extends Application {
         volleyRequestHelper = new VolleyRequestHelper(this);
 
         Fresco.initialize(this);
+        // Picasso.get() takes its context from a provider in Picasso's manifest, which is not merged here.
+        Picasso.setSingletonInstance(new Picasso.Builder(this).build());
         // PreferencesManager.logout(), run on the first start, calls LoginManager, which requires
         // the Facebook SDK to be initialised.
         FacebookSdk.sdkInitialize(getApplicationContext());
