@@ -2,19 +2,11 @@ package air.vjsol.macheV.live;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class HomePageTest extends ServerTest {
-
-    static HomePage launch() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        return Robolectric.buildActivity(HomePage.class, intent).setup().get();
-    }
 
     @Test
     public void launcherShowsTabsAndHomeCardsFromServer() {

@@ -3,16 +3,21 @@ package air.vjsol.macheV.live;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.URI;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -45,11 +50,36 @@ public abstract class ServerTest {
         drain.start();
     }
 
-    /** Runs the main looper until the condition holds, as the app would while it waits. */
+    /** HomePage as the launcher starts it. */
+    public static HomePage launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return look(Robolectric.buildActivity(HomePage.class, intent).setup().get());
+    }
+
+    /** Plays the web app's part: it navigates to a bridge URL, which CustomWebView intercepts. */
+    public static void bridge(HomePage home, String func, String param) {
+        String url = Constants.URL_SITE_DOMAIN_AUTH + "/app/?func=" + func + "&param=" + Uri.encode(param) + "&callback=";
+        shadowOf(home.webView).getWebViewClient().shouldOverrideUrlLoading(home.webView, url);
+    }
+
+    /** Builds the activity that the given one started last, as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + type.getSimpleName() + " to start", intent != null && intent.getComponent().getClassName().equals(type.getName()));
+        return look(Robolectric.buildActivity(type, intent).setup().get());
+    }
+
+    /** A user looks at a new screen for a second before touching it (the app drops taps within a second). */
+    public static <T extends Activity> T look(T activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
+    }
+
+    /** Runs the main looper, its clock keeping pace, until the condition holds, as the app would while it waits. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(50);
