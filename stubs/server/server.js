@@ -60,6 +60,10 @@ function loginInfo(m, session) {
   return o;
 }
 
+// The tracking profile (Repro) of a member, sent with the side menu.
+const repro = m => ({ login: '済', no_of_smiles_in_possesion: m.smiles, no_of_points_in_possesion: m.points, no_of_following: m.follows.length,
+  registration_source: m.sns ? m.sns.type : 'email', email_address: m.email || '', mm_type: m.talent_id ? 'talent' : 'viewer' });
+
 function alerts(m) {
   const t = m && T(m.talent_id);
   return t && S.rooms.some(r => r.talent_id == t.id && r.gifts.some(g => !g.status)) ? ['gifting_management'] : [];
@@ -224,7 +228,7 @@ const A = {
   },
   get_updated_side_menu(q) {
     const m = M(q.male_member_id);
-    return m ? { login_info: loginInfo(m), alert: alerts(m) } : { alert: [] };
+    return m ? { login_info: Object.assign(loginInfo(m), { repro: repro(m) }), alert: alerts(m) } : { alert: [] };
   },
   get_home_page: q => ({ talents: cards(q, () => true), events: events(q, e => e.to > Date.now()), alert: alerts(M(q.male_member_id)) }),
   get_live_page: q => ({ talents: cards(q, t => live(t)), events: q.is_live_events_only ? events(q, e => ev(e).is_ongoing) : events(q, e => ev(e).is_today),
