@@ -43,11 +43,7 @@ public class MainApplication extends Application {
 
         Fresco.initialize(this);
         // Picasso.get() takes its context from a provider in Picasso's manifest, which is not merged here.
-        // Under Robolectric onCreate runs again for every test in the same process: the first instance stays.
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(this).build());
-        } catch (IllegalStateException alreadySet) {
-        }
+        Picasso.setSingletonInstance(new Picasso.Builder(this).build());
         // PreferencesManager.logout(), run on the first start, calls LoginManager, which requires
         // the Facebook SDK to be initialised.
         FacebookSdk.sdkInitialize(getApplicationContext());

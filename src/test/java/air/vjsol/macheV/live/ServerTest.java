@@ -15,6 +15,7 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,25 @@ public abstract class ServerTest {
         Thread drain = new Thread(() -> out.lines().forEach(System.out::println));
         drain.setDaemon(true);
         drain.start();
+    }
+
+    /**
+     * Robolectric starts a new application for each test, but in the same process: the app's
+     * process-wide singletons are forgotten so that each test starts like a fresh install.
+     */
+    @After
+    public void forgetProcessState() throws Exception {
+        setStatic(air.vjsol.macheV.live.Model.AppData.class, "instance", null);
+        setStatic(com.squareup.picasso.Picasso.class, "singleton", null);
+        java.lang.reflect.Field store = air.vjsol.macheV.live.DataManager.PreferencesManager.class.getDeclaredField("sharedPref");
+        store.setAccessible(true);
+        store.set(MainApplication.preferencesManager, null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** HomePage as the launcher starts it. */
