@@ -64,9 +64,15 @@ function loginInfo(m, session) {
 const repro = m => ({ login: '済', no_of_smiles_in_possesion: m.smiles, no_of_points_in_possesion: m.points, no_of_following: m.follows.length,
   registration_source: m.sns ? m.sns.type : 'email', email_address: m.email || '', mm_type: m.talent_id ? 'talent' : 'viewer' });
 
-function alerts(m) {
-  const t = m && T(m.talent_id);
-  return t && S.rooms.some(r => r.talent_id == t.id && r.gifts.some(g => !g.status)) ? ['gifting_management'] : [];
+// With q, also the app version check; on the home page the day's login bonus (shared with join_broadcast).
+function alerts(m, q, home) {
+  const t = m && T(m.talent_id), a = [];
+  if (t && S.rooms.some(r => r.talent_id == t.id && r.gifts.some(g => !g.status))) a.push('gifting_management');
+  if (m && S.rooms.some(r => r.mails[m.id])) a.push('mailbox');
+  if (m && m.denied) a.push('device_denied');
+  if (q && q.version && q.version.localeCompare(S.min_version, 'en', { numeric: true }) < 0) a.push('force_update');
+  if (home && m && m.bonus_day !== day(Date.now())) { m.bonus_day = day(Date.now()); m.smiles += 500; a.push('bonus_smiles'); }
+  return a;
 }
 
 function card(t, m) {
@@ -228,9 +234,9 @@ const A = {
   },
   get_updated_side_menu(q) {
     const m = M(q.male_member_id);
-    return m ? { login_info: Object.assign(loginInfo(m), { repro: repro(m) }), alert: alerts(m) } : { alert: [] };
+    return m ? { login_info: Object.assign(loginInfo(m), { repro: repro(m) }), alert: alerts(m, q) } : { alert: [] };
   },
-  get_home_page: q => ({ talents: cards(q, () => true), events: events(q, e => e.to > Date.now()), alert: alerts(M(q.male_member_id)) }),
+  get_home_page: q => ({ talents: cards(q, () => true), events: events(q, e => e.to > Date.now()), alert: alerts(M(q.male_member_id), q, true) }),
   get_live_page: q => ({ talents: cards(q, t => live(t)), events: q.is_live_events_only ? events(q, e => ev(e).is_ongoing) : events(q, e => ev(e).is_today),
     alert: alerts(M(q.male_member_id)) }),
   get_free_page: q => ({ talents: cards(q, t => live(t) && live(t).charge_type === 'free'), alert: alerts(M(q.male_member_id)) }),

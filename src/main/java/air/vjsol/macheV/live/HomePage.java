@@ -68,6 +68,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -214,6 +215,11 @@ public class HomePage extends BaseActivity implements View.OnClickListener, Cust
                 MainApplication.appData.setMens();
                 MainApplication.appData.setSwitchRequested(true);
                 new CustomThemeChanger(this).changeLayoutMachevara();
+                // The lists load again in the new mode; the button, disabled by the theme change,
+                // comes back after a second.
+                for (Fragment page : getSupportFragmentManager().getFragments())
+                    if (page instanceof SwipeRefreshLayout.OnRefreshListener) ((SwipeRefreshLayout.OnRefreshListener) page).onRefresh();
+                handler.postDelayed(() -> switchMachevara.setEnabled(true), 1000);
             });
             customDrawer = findViewById(R.id.custom_drawer);
             drawerLayout = findViewById(R.id.drawer_layout);

@@ -75,6 +75,7 @@ public class FreeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2, RecyclerView.VERTICAL, false);
         freeRecycler.setLayoutManager(layoutManager);
         freeRecycler.setHasFixedSize(true);
+        freeRecycler.addOnScrollListener(onScrollListener);
 
         freeRecycler.setAdapter(freeAdapter);
         view.findViewById(R.id.twitter_link).setOnClickListener(v-> {

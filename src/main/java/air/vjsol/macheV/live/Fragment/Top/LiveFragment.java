@@ -64,6 +64,7 @@ public class LiveFragment extends TopFragment implements SwipeRefreshLayout.OnRe
         todayTitle = view.findViewById(R.id.today_title);
         noEvent = view.findViewById(R.id.no_event);
         nestedScrollView = view.findViewById(R.id.scroll_view);
+        nestedScrollView.setOnScrollChangeListener(onScrollChangeListener);
         pullHook = view.findViewById(R.id.pull_hook);
         pullHook.setOnRefreshListener(this);
         margin = getResources().getDimensionPixelSize(R.dimen._13sdp);
