@@ -494,7 +494,7 @@ const A = {
   get_viewer_acct_page(q) {
     const m = M(q.male_member_id) || fail({ error: 'member_not_found' }), st = m.status.img;
     return { acct_info: { is_img_pending: st === 'pending' ? '1' : '0', is_img_approved: st === 'approved' ? '1' : '0', is_img_denied: st === 'denied' ? '1' : '0',
-      img_url: U(m.img), name: m.name, intro: m.intro || '', hair_color: m.hair_color || '', skin_color: m.skin_color || '', outer_color: m.outer_color || '' } };
+      img_url: U(m.img), name: m.name, intro: m.intro || '', hair_color: m.hair_color || '#FFFFFF', skin_color: m.skin_color || '#FFFFFF', outer_color: m.outer_color || '#FFFFFF' } };
   },
   save_viewer_acct_info(q, b) {
     const m = need(b), up = uploads[b.img_id];
