@@ -83,7 +83,7 @@ function card(t, m) {
     chat_room_id: r ? '' + r.id : '', variety_event_broadcast_id: bid, event_name: e ? e.name : '', event_description: e ? e.description : '',
     broadcast_start: start ? tk(start).slice(0, 16) : '', broadcast_type: bid ? 'official' : 'free', is_official: !!bid,
     charge_type: x.charge_type || 'free', is_ongoing: !!r, is_radio: !!(r && r.is_radio), is_today: !!start && day(start) === day(Date.now()),
-    has_schedule: !!s, last_broadcast: last ? tk(last.started).slice(0, 16) : '', viewer_count: r ? '' + viewers(r) : '0',
+    has_schedule: !!s, schedule: s ? tk(s.start).slice(day(s.start) === day(Date.now()) ? 11 : 5, 16) : '', last_broadcast: last ? tk(last.started).slice(0, 16) : '', viewer_count: r ? '' + viewers(r) : '0',
     is_followed: !!m && m.follows.includes(t.id) };
 }
 const cards = (q, f) => {
