@@ -27,11 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class DeepLinkTest extends ServerTest {
 
-    @After
-    public void freshProcess() throws Exception {
-        HomeTabsTest.endProcess();
-    }
-
     @Test
     public void linksOpenTabsAndRunLoginGatedActionsAfterLogin() {
         HomePage tv = look(open(link("mache_tv&is_mens=true")).get());

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import air.vjsol.macheV.live.Activity.Top.LoginActivity;
 import air.vjsol.macheV.live.Activity.Top.YoutubeActivity;
 import air.vjsol.macheV.live.Activity.Viewer.ViewerActivity2;
-import air.vjsol.macheV.live.DataManager.PreferencesManager;
-import air.vjsol.macheV.live.Model.AppData;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -24,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
-import com.squareup.picasso.Picasso;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,34 +31,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class HomeTabsTest extends ServerTest {
-
-    /**
-     * Each test's application is a new process: it sets Picasso's instance anew and binds its own
-     * preferences and app data, so nothing of the last test's session is left.
-     */
-    @After
-    public void freshProcess() throws Exception {
-        endProcess();
-    }
-
-    static void endProcess() throws Exception {
-        Field picasso = Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
-        Field preferences = PreferencesManager.class.getDeclaredField("sharedPref");
-        preferences.setAccessible(true);
-        preferences.set(MainApplication.preferencesManager, null);
-        Field appData = AppData.class.getDeclaredField("instance");
-        appData.setAccessible(true);
-        appData.set(null, null);
-    }
 
     @Test
     public void homeTabCardsCountViewersAndOpenRoomAndEvent() throws Exception {
