@@ -2,6 +2,8 @@ package air.vjsol.macheV.live.NetworkHelper;
 
 import air.vjsol.macheV.live.Constants;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import io.socket.client.IO;
@@ -10,14 +12,15 @@ import io.socket.emitter.Emitter;
 import java.net.URISyntaxException;
 
 /**
- * The room's socket.io channel on Constants.HOST. Listeners, including the ConnectionListener,
- * are called on the socket's own thread; callers post to the UI thread themselves.
+ * The room's socket.io channel on Constants.HOST. Custom event listeners are called on the main
+ * looper; the ConnectionListener on the socket's own thread.
  */
 public class Socket {
 
     private io.socket.client.Socket socket;
     private ConnectionListener connectionListener;
     private String socketProtocol = "";
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public Socket() {
     }
@@ -79,7 +82,7 @@ public class Socket {
     }
 
     public void addCustomEventListener(String event, Emitter.Listener listener) {
-        socket.on(event, listener);
+        socket.on(event, args -> mainHandler.post(() -> listener.call(args)));
     }
 
     /**
