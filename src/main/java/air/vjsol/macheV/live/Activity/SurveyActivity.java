@@ -179,6 +179,7 @@ public class SurveyActivity extends CustomHeader implements View.OnClickListener
         if (mDialog != null) {
             mDialog.dismiss();
         }
+        setResult(RESULT_OK);
         finish();
     }
 
