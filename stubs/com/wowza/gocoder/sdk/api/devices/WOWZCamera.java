@@ -1,6 +1,6 @@
-// Stand-in for the Wowza GoCoder SDK's camera (a device): not the real library. There is no
-// camera hardware behind it, so getPlatformDevice() returns null; stopPreview and release have
-// nothing to free.
+// Stand-in for the Wowza GoCoder SDK's camera (a device): not the real library. No image is
+// captured; getPlatformDevice() opens the platform camera of its direction, as the SDK's open
+// camera has one, and release frees it.
 package com.wowza.gocoder.sdk.api.devices;
 
 import android.hardware.Camera;
@@ -10,6 +10,7 @@ public class WOWZCamera {
     static final int DIRECTION_FRONT = 1;
 
     private final int direction;
+    private Camera device;
 
     WOWZCamera(int direction) {
         this.direction = direction;
@@ -20,7 +21,8 @@ public class WOWZCamera {
     }
 
     public Camera getPlatformDevice() {
-        return null;
+        if (device == null) device = Camera.open(direction);
+        return device;
     }
 
     public boolean isFront() {
@@ -31,5 +33,7 @@ public class WOWZCamera {
     }
 
     public void release() {
+        if (device != null) device.release();
+        device = null;
     }
 }
