@@ -191,8 +191,8 @@ public class CustomNavigationView extends NavigationView implements NavigationVi
 
     /**
      * Rebuilds the badges from scratch: both dots are hidden first and then set from the alerts,
-     * so an alert that is gone also loses its dot. With no alerts, the method turns the live icon
-     * off and returns before showBadge, so the host badge keeps its last state. The activity must
+     * so an alert that is gone also loses its dot. With no alerts there is no curfew: the method
+     * turns the live icon on and returns before showBadge, so the host badge keeps its last state. The activity must
      * be a HomePage when alerts are empty or include "curfew".
      */
     public void setSideMenuBadges() {
@@ -204,7 +204,7 @@ public class CustomNavigationView extends NavigationView implements NavigationVi
         tvCurfew.setVisibility(isMinor ? VISIBLE : GONE);
 
         if (alerts.length() < 1) {
-            setLiveIcon(true);
+            setLiveIcon(false);
             return;
         }
 
