@@ -164,7 +164,7 @@ const profileOf = t => {
     galleries: t.galleries.map(g => ({ id: '' + g.id, url: U(g.url) })) };
 };
 const photoSets = (t, m) => t.photo_sets.map(s => ({ id: '' + s.id, name: s.name, photo_count: '' + s.photos.length, is_new: !!s.new,
-  photos: s.photos.map(p => ({ id: '' + p.id, url: U(p.url), is_bought: !!(m && m.photos[p.id]), buy_date: (m && m.photos[p.id]) || '', is_new: !!s.new })) }));
+  photos: s.photos.map(p => ({ id: '' + p.id, image_url: U(p.url), is_bought: !!(m && m.photos[p.id]), buy_date: (m && m.photos[p.id]) || '', is_new: !!s.new })) }));
 const allPhotos = () => S.talents.flatMap(t => t.photo_sets.flatMap(s => s.photos));
 
 function historyRows(t) {
@@ -398,14 +398,14 @@ const A = {
   update_vcr_orientation(q, b) { myRoom(b).portrait = +b.is_portrait === 1; return 'true'; },
   stop_broadcast(q, b) { endRoom(myRoom(b), 'broadcast_ended'); return 'true'; },
   get_talent_profile: q => prof(q, t => ({ basic_information: t.profile, award_history: t.awards.map(a => ({ title: a })) })),
-  get_talent_galleries: q => prof(q, t => ({ talent_galleries: t.galleries.filter(g => g.status !== 'deleted').map(g => ({ id: '' + g.id, url: U(g.url) })) })),
+  get_talent_galleries: q => prof(q, t => ({ talent_galleries: t.galleries.filter(g => g.status !== 'deleted').map(g => ({ id: '' + g.id, image_url: U(g.url) })) })),
   get_talent_participated_events: q => prof(q, t => ({ participating_events: page(S.events.filter(e => e.talent_ids.includes(t.id)).map(ev), q) })),
   get_talents_related_to_talent: q => prof(q, t => ({ related_talents: S.talents.filter(x => x !== t && !x.hidden && x.mens === t.mens &&
     S.events.some(e => e.talent_ids.includes(t.id) && e.talent_ids.includes(x.id))).map(x => person(S.members.find(y => y.talent_id == x.id))) })),
   get_talent_downloadable_photos: q => prof(q, (t, m) => ({ events: photoSets(t, m) })),
   get_talent_followers: q => prof(q, t => ({ followers_list: page(S.members.filter(y => y.follows.includes(t.id)).map(person), q) })),
   get_talent_recommend_comment_list: q => prof(q, t => ({ comment_list: S.comments.filter(c => c.talent_id == t.id).map(c => { const m = M(c.member_id);
-    return { id: '' + c.id, male_member_id: '' + m.id, nick_name: m.name, img_url: U(m.img), comment: c.comment }; }) })),
+    return { comment_id: '' + c.id, male_member_id: '' + m.id, nick_name: m.name, img_url: U(m.img), comment: c.comment }; }) })),
   purchase_download_talent_photo(q, b) {
     const m = need(b), ids = [].concat(b.download_photo_ids || []).map(String), ps = allPhotos().filter(p => ids.includes('' + p.id));
     const cost = ps.filter(p => !m.photos[p.id]).length * PHOTO_PRICE;

@@ -175,6 +175,7 @@ class TalentProfileActivity2 : BaseActivity(),
             override fun onTabReselected(tab: TabLayout.Tab) {
             }
         })
+        findViewById<TabLayout>(R.id.tabs).addOnTabSelectedListener(TalentProfileTabListener(this))
         initViewPager()
         setupTabIcons()
         initWebView()

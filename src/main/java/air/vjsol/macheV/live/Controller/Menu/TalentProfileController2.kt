@@ -37,8 +37,7 @@ class TalentProfileController2(private var talentId: String, private val listene
 
     /**
      * Dynamic views need both the main profile and participated events parsed, so this fires only
-     * once both flags are true. It is called from the profile and related-talents callbacks, not
-     * from the events callback.
+     * once both flags are true. It is called from the profile and events callbacks.
      */
     private fun setDynamicViewCaller() {
         if (mIsDoneEvents && mIsDoneMain) {
@@ -113,6 +112,7 @@ class TalentProfileController2(private var talentId: String, private val listene
                 model.parseParticipatedResult(result)
                 listener.setParticipatedData(model.participatingEvents)
                 mIsDoneEvents = true
+                setDynamicViewCaller()
             }
 
             override fun error(error_code: String, errorMessage: String) {
@@ -128,7 +128,6 @@ class TalentProfileController2(private var talentId: String, private val listene
             override fun finish(result: JSONObject) {
                 model.parseRelatedTalentsResult(result)
                 listener.setRelatedTalents(model.relatedTalents)
-                setDynamicViewCaller()
             }
 
             override fun error(error_code: String, errorMessage: String) {
