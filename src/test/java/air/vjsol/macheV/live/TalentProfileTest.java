@@ -66,6 +66,23 @@ public class TalentProfileTest extends ServerTest {
         waitFor(() -> followerList.getChildCount() == 2);
         assertEquals("Kenta", ((TextView) followerList.getChildAt(1).findViewById(R.id.tv_user_name)).getText().toString());
 
+        // the shop: choose a photo, confirm, buy; the photo downloads
+        ((ViewGroup) ((ViewGroup) profile.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
+        RecyclerView shop = profile.findViewById(R.id.shopping_recycler);
+        waitFor(() -> shop.getChildCount() == 2);
+        View set = shop.getChildAt(1);
+        RecyclerView photos = set.findViewById(R.id.recycler);
+        waitFor(() -> photos.getChildCount() == 2);
+        photos.getChildAt(0).findViewById(R.id.check_circle).performClick();
+        set.findViewById(R.id.purchase_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View confirm = profile.getSupportFragmentManager().findFragmentById(R.id.pop_up_layout_container).getView();
+        confirm.findViewById(R.id.purchase_button).performClick();
+        DownloadManager downloads = (DownloadManager) profile.getSystemService(Context.DOWNLOAD_SERVICE);
+        waitFor(() -> shadowOf(downloads).getRequestCount() == 1);
+        assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString().endsWith("/images/photos/airi211.png"));
+        assertEquals(2000, get("/android/get_updated_side_menu/?male_member_id=8").getJSONObject("login_info").getInt("points"));
+
         // comments: an empty one is refused, a written one is saved
         look(profile).findViewById(R.id.comment_btn).performClick();
         TalentCommentsActivity comments = next(profile, TalentCommentsActivity.class);
