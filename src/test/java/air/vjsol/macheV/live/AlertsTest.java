@@ -39,7 +39,7 @@ public class AlertsTest extends ServerTest {
         String talent = HomeShellTest.post("/android/login/", "{\"login_id\":\"airi@example.com\",\"password\":\"airi1234\"}").getJSONObject("login_info").getString("token");
         HomeShellTest.post("/android/broadcast_history_send_mail/", "{\"login_token\":\"" + talent + "\",\"variety_chat_room_id\":\"90\",\"male_member_id\":[\"" + viewer + "\"],\"message_body\":\"Thanks!\"}");
 
-        HomePage home = HomeShellTest.login(launch(), email, "pass1234");
+        HomePage home = login(launch(), email, "pass1234");
         // the day's first home page carries bonus_smiles
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.close_button) != null);
         Dialog bonus = ShadowDialog.getLatestDialog();
@@ -91,7 +91,7 @@ public class AlertsTest extends ServerTest {
 
     @Test
     public void deniedMemberGetsTheServiceDeniedScreen() {
-        HomePage home = HomeShellTest.login(launch(), "kenji@example.com", "kenji1234");
+        HomePage home = login(launch(), "kenji@example.com", "kenji1234");
         waitFor(home::isFinishing);
         ServiceDeniedActivity denied = next(home, ServiceDeniedActivity.class);
         assertFalse(MainApplication.preferencesManager.isUserLoggedIn());

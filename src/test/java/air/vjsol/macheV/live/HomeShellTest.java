@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import androidx.core.view.GravityCompat;
 import androidx.core.widget.NestedScrollView;
@@ -122,18 +121,5 @@ public class HomeShellTest extends ServerTest {
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-    }
-
-    /** Logs in through the drawer's login button and comes back to a new home screen. */
-    static HomePage login(HomePage home, String email, String password) {
-        home.findViewById(R.id.login_button).performClick();
-        LoginActivity screen = next(home, LoginActivity.class);
-        ((EditText) screen.findViewById(R.id.et_username)).setText(email);
-        ((EditText) screen.findViewById(R.id.et_password)).setText(password);
-        screen.findViewById(R.id.btn_login).performClick();
-        waitFor(screen::isFinishing);
-        HomePage back = launch();
-        bridge(back, "asInitHtmlCommon", "{}");
-        return back;
     }
 }

@@ -39,16 +39,7 @@ public class PointsTest extends ServerTest {
 
     /** Logs in through the drawer's login screen and comes back to HomePage, as StartApp does. */
     static HomePage login(String email, String password) {
-        HomePage home = launch();
-        home.findViewById(R.id.login_button).performClick();
-        LoginActivity screen = next(home, LoginActivity.class);
-        ((EditText) screen.findViewById(R.id.et_username)).setText(email);
-        ((EditText) screen.findViewById(R.id.et_password)).setText(password);
-        screen.findViewById(R.id.btn_login).performClick();
-        waitFor(screen::isFinishing);
-        home = launch();
-        bridge(home, "asInitHtmlCommon", "{}");
-        return home;
+        return login(launch(), email, password);
     }
 
     /** The server's answer to a GET of path (checks what the server now holds). */

@@ -3,9 +3,12 @@ package air.vjsol.macheV.live;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import air.vjsol.macheV.live.Activity.Top.LoginActivity;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -80,6 +83,19 @@ public abstract class ServerTest {
     public static void bridge(HomePage home, String func, String param) {
         String url = Constants.URL_SITE_DOMAIN_AUTH + "/app/?func=" + func + "&param=" + Uri.encode(param) + "&callback=";
         shadowOf(home.webView).getWebViewClient().shouldOverrideUrlLoading(home.webView, url);
+    }
+
+    /** Logs in through the drawer's login button and comes back to a new home screen. */
+    public static HomePage login(HomePage home, String email, String password) {
+        home.findViewById(R.id.login_button).performClick();
+        LoginActivity screen = next(home, LoginActivity.class);
+        ((EditText) screen.findViewById(R.id.et_username)).setText(email);
+        ((EditText) screen.findViewById(R.id.et_password)).setText(password);
+        screen.findViewById(R.id.btn_login).performClick();
+        waitFor(screen::isFinishing);
+        HomePage back = launch();
+        bridge(back, "asInitHtmlCommon", "{}");
+        return back;
     }
 
     /** Builds the activity that the given one started last, as the system would. */

@@ -2,12 +2,10 @@ package air.vjsol.macheV.live;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import air.vjsol.macheV.live.Activity.Top.LoginActivity;
 
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,14 +28,7 @@ public class StartApp extends ServerTest {
         bridge(home, "asInitHtmlCommon", "{}");
         String login = System.getProperty("login", "");
         if (!login.isEmpty()) {
-            home.findViewById(R.id.login_button).performClick();
-            LoginActivity screen = next(home, LoginActivity.class);
-            ((EditText) screen.findViewById(R.id.et_username)).setText(login.substring(0, login.indexOf(':')));
-            ((EditText) screen.findViewById(R.id.et_password)).setText(login.substring(login.indexOf(':') + 1));
-            screen.findViewById(R.id.btn_login).performClick();
-            waitFor(screen::isFinishing);
-            home = launch();
-            bridge(home, "asInitHtmlCommon", "{}");
+            home = login(home, login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
         }
         RecyclerView cards = home.findViewById(R.id.recycler_list_homepage);
         waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() > 0);

@@ -131,16 +131,7 @@ public class ViewerRoomTest extends ServerTest {
 
     /** Logs in through the login screen and comes back to a fresh HomePage from the launcher. */
     static HomePage login(String email, String password) {
-        HomePage home = launch();
-        bridge(home, "asInitHtmlCommon", "{}");
-        home.findViewById(R.id.login_button).performClick();
-        LoginActivity screen = next(home, LoginActivity.class);
-        ((EditText) screen.findViewById(R.id.et_username)).setText(email);
-        ((EditText) screen.findViewById(R.id.et_password)).setText(password);
-        screen.findViewById(R.id.btn_login).performClick();
-        waitFor(screen::isFinishing);
-        HomePage again = launch();
-        bridge(again, "asInitHtmlCommon", "{}");
+        HomePage again = login(launch(), email, password);
         waitFor(() -> !again.firstLoad.isShowing());
         return again;
     }
