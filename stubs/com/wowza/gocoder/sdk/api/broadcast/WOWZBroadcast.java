@@ -2,9 +2,8 @@
 // video is encoded or sent. startBroadcast checks the licence and the configuration, then walks the
 // status 1 initializing -> 2 ready -> 3 running; endBroadcast walks 4 stopping -> 0 idle. Every
 // report is posted on the main looper to the current status callback.
-// LICENCE CHECK (kept in force): unless WowzaGoCoder.init has accepted a real licence key in this
-// process, startBroadcast reports onWZError with a licence error and the status stays idle; it
-// never reaches running. The app's placeholder key is refused, so here a broadcast never runs.
+// LICENCE CHECK (kept in force): WowzaGoCoder.init refuses every key, so startBroadcast always
+// reports onWZError with a licence error and the status stays idle; a broadcast never runs.
 package com.wowza.gocoder.sdk.api.broadcast;
 
 import android.os.Handler;
