@@ -27,6 +27,7 @@ public class MensSwitchTest extends ServerTest {
     public void switchButtonAndDeepLinkChangeTheMode() {
         HomePage home = launch();
         bridge(home, "asInitHtmlCommon", "{}");
+        home.tabLayout.getTabAt(1).select();
         View live = home.viewPager.findViewById(R.id.recycler_list);
         waitFor(() -> texts(live).contains("Mika Tanaka"));
 
@@ -35,10 +36,13 @@ public class MensSwitchTest extends ServerTest {
         assertTrue(MainApplication.appData.isMens());
         assertEquals(R.drawable.switch_mens, shadowOf(home.switchMachevara.getDrawable()).getCreatedFromResId());
         assertEquals("javascript:switchMachevaraManual(true)", shadowOf(home.webView).getLastLoadedUrl());
+        // the switch brings the home tab up; the LIVE tab, opened again, lists the new mode's rooms
+        look(home).tabLayout.getTabAt(1).select();
         waitFor(() -> texts(live).contains("Ren Kato") && !texts(live).contains("Mika Tanaka"));
         assertTrue(look(home).switchMachevara.isEnabled());
         home.switchMachevara.performClick();
         assertFalse(MainApplication.appData.isMens());
+        look(home).tabLayout.getTabAt(1).select();
         waitFor(() -> texts(live).contains("Mika Tanaka") && !texts(live).contains("Ren Kato"));
 
         // a link without variety_action is ignored; one with is_mens=true opens LIVE in mens mode
@@ -54,8 +58,8 @@ public class MensSwitchTest extends ServerTest {
     /** HomePage opened from a link, once its lists and the web app's first report are in and the app has waited its second. */
     private static HomePage open(String link) {
         HomePage home = Robolectric.buildActivity(HomePage.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
-        View live = home.viewPager.findViewById(R.id.recycler_list);
-        waitFor(() -> texts(live).contains("Mika Tanaka"));
+        View cards = home.viewPager.findViewById(R.id.recycler_list_homepage);
+        waitFor(() -> texts(cards).contains("Mika Tanaka"));
         bridge(home, "asInitHtmlCommon", "{}");
         return look(look(home));
     }

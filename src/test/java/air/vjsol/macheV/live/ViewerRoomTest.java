@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.android.material.tabs.TabLayout;
 import com.squareup.picasso.Picasso;
 
 import org.junit.After;
@@ -92,6 +93,15 @@ public class ViewerRoomTest extends ServerTest {
         assertEquals(room.getString(R.string.short_points_gifting), dialogText());
         assertTrue(!get(logs).contains("Bouquet"));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+
+        // rankings: the user ranking tab, brought up after the gift, lists the viewer with its points
+        ((ViewPager) room.findViewById(R.id.view_pager)).setCurrentItem(2);
+        look(room);
+        ((TabLayout) room.findViewById(R.id.right_tablayout)).getTabAt(1).select();
+        look(room);
+        Fragment ranks = room.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":2");
+        View users = ranks.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.right_view_pager + ":1").getView();
+        waitFor(() -> texts(users.findViewById(R.id.recycler)).contains(nick) && texts(users.findViewById(R.id.recycler)).contains("10pt"));
 
         // the talent ends the room: the socket's stopVCR shows the end; closing it leaves
         post("/android/stop_broadcast/", "{\"login_token\":\"" + talent + "\",\"vcr_id\":\"" + vcr + "\"}");

@@ -10,7 +10,8 @@ import java.util.ArrayList;
 /**
  * Pager pages in the order they are added, each with its tab title. FragmentPagerAdapter tags
  * every page "android:switcher:<pager id>:<position>", which is how the screens find
- * them again.
+ * them again. Only the current page is resumed, so a page that asks for its list in onResume
+ * does so when the user brings it up.
  */
 public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
@@ -18,7 +19,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     private final ArrayList<String> titles = new ArrayList<>();
 
     public SectionsPagerAdapter(FragmentManager fm) {
-        super(fm);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     public void addFragment(Fragment fragment, String title) {
