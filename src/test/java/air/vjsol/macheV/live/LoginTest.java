@@ -2,12 +2,15 @@ package air.vjsol.macheV.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import air.vjsol.macheV.live.Activity.Top.LoginActivity;
 import air.vjsol.macheV.live.Activity.Top.ResetPasswordActivity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class LoginTest extends ServerTest {
@@ -119,5 +123,20 @@ public class LoginTest extends ServerTest {
         controller.restart().resume();
         assertEquals(View.VISIBLE, look(home).navigationView.getHeaderView(1).getVisibility());
         assertEquals(nickname, ((TextView) user.findViewById(R.id.user_name)).getText().toString());
+    }
+
+    @Test
+    public void facebookButtonOpensTheSdkLoginScreen() {
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        facebook.applicationInfo = new ApplicationInfo();
+        facebook.applicationInfo.packageName = facebook.packageName;
+        facebook.applicationInfo.enabled = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebook);
+        HomePage home = home().get();
+        home.findViewById(R.id.login_button).performClick();
+        LoginActivity screen = next(home, LoginActivity.class);
+        screen.findViewById(R.id.btn_fb).performClick();
+        assertEquals("com.facebook.FacebookActivity", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -34,7 +34,7 @@ public class TalentProfileTest extends ServerTest {
 
     @Test
     public void profileFollowBuyPhotoCommentFollowersShare() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HomePage home = launch();
         home.findViewById(R.id.login_button).performClick();
         LoginActivity login = next(home, LoginActivity.class);
@@ -104,6 +104,9 @@ public class TalentProfileTest extends ServerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.share_twitter).performClick();
         String tweet = shadowOf(profile).getNextStartedActivity().getDataString();
         assertTrue(tweet, tweet.contains("/talent/airi/profile"));
+        look(profile).findViewById(R.id.share_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_fb).performClick();
+        assertEquals("com.facebook.FacebookActivity", shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static JSONObject get(String path) throws Exception {
