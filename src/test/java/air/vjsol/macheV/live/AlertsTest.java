@@ -19,10 +19,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,9 +31,9 @@ public class AlertsTest extends ServerTest {
     public void loginBonusMailboxBadgeAndNoConnection() throws Exception {
         String email = HomeShellTest.register();
         // a talent thanks this viewer by mail before the viewer logs in
-        String viewer = HomeShellTest.post("/android/login/", "{\"login_id\":\"" + email + "\",\"password\":\"pass1234\"}").getJSONObject("login_info").getString("male_member_id");
-        String talent = HomeShellTest.post("/android/login/", "{\"login_id\":\"airi@example.com\",\"password\":\"airi1234\"}").getJSONObject("login_info").getString("token");
-        HomeShellTest.post("/android/broadcast_history_send_mail/", "{\"login_token\":\"" + talent + "\",\"variety_chat_room_id\":\"90\",\"male_member_id\":[\"" + viewer + "\"],\"message_body\":\"Thanks!\"}");
+        String viewer = server("/android/login/", "{\"login_id\":\"" + email + "\",\"password\":\"pass1234\"}").getJSONObject("login_info").getString("male_member_id");
+        String talent = server("/android/login/", "{\"login_id\":\"airi@example.com\",\"password\":\"airi1234\"}").getJSONObject("login_info").getString("token");
+        server("/android/broadcast_history_send_mail/", "{\"login_token\":\"" + talent + "\",\"variety_chat_room_id\":\"90\",\"male_member_id\":[\"" + viewer + "\"],\"message_body\":\"Thanks!\"}");
 
         HomePage home = login(launch(), email, "pass1234");
         // the day's first home page carries bonus_smiles
@@ -48,7 +44,7 @@ public class AlertsTest extends ServerTest {
         waitFor(() -> smiles.getText().toString().equals("500"));
         bonus.findViewById(R.id.close_button).performClick();
         assertFalse(bonus.isShowing());
-        assertEquals(500, get("/android/get_updated_side_menu/?male_member_id=" + viewer).getJSONObject("login_info").getInt("smiles"));
+        assertEquals(500, server("/android/get_updated_side_menu/?male_member_id=" + viewer, null).getJSONObject("login_info").getInt("smiles"));
         assertEquals(View.VISIBLE, home.badge.getVisibility());
         assertEquals(View.VISIBLE, home.navigationView.getMenu().findItem(R.id.nav_mailbox).getActionView().findViewById(R.id.new_indicator).getVisibility());
 
@@ -104,11 +100,5 @@ public class AlertsTest extends ServerTest {
         assertEquals(View.GONE, denied.findViewById(R.id.ll_web_container).getVisibility());
         denied.findViewById(R.id.tv_close_app).performClick();
         assertTrue(denied.isFinishing());
-    }
-
-    private static JSONObject get(String path) throws Exception {
-        try (InputStream in = new URL(Constants.HOST + path).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

@@ -68,21 +68,21 @@ public class BroadcastTest extends ServerTest {
         EditText memo = middle.getView().findViewById(R.id.memo_broadcaster);
         assertEquals("", memo.getText().toString());
         // A viewer joining the room gets no memo; the talent then writes one and chats.
-        assertEquals("", TalentMenuTest.post("join_broadcast", "{\"vcr_id\":\"" + vcrId + "\"}").optString("talent_memo", "?"));
+        assertEquals("", server("/android/join_broadcast", "{\"vcr_id\":\"" + vcrId + "\"}").optString("talent_memo", "?"));
         memo.setText("Hello!");
         memo.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ((EditText) middle.getView().findViewById(R.id.et_comment)).setText("Welcome");
         middle.getView().findViewById(R.id.tv_send).performClick();
         waitFor(() -> MainApplication.appData.getBroadcastChats() != null
                 && MainApplication.appData.getBroadcastChats().stream().anyMatch(c -> c.getChat().equals("Welcome")));
-        JSONObject room = TalentMenuTest.post("join_broadcast", "{\"vcr_id\":\"" + vcrId + "\"}");
+        JSONObject room = server("/android/join_broadcast", "{\"vcr_id\":\"" + vcrId + "\"}");
         assertEquals("Hello!", room.getString("talent_memo"));
         assertEquals("502", room.getString("variety_event_broadcast_id"));
 
         middle.getView().findViewById(R.id.close).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         assertTrue(live.isFinishing());
-        waitFor(() -> !TalentMenuTest.get("get_talent_heartbeat/?vcr_id=" + vcrId).optBoolean("continue", true));
+        waitFor(() -> !server("/android/get_talent_heartbeat/?vcr_id=" + vcrId, null).optBoolean("continue", true));
         // The result is forwarded to HomePage, which opens the survey.
         shadowOf(home).receiveResult(prep.getIntent(), shadowOf(live).getResultCode(), shadowOf(live).getResultIntent());
         assertEquals(SurveyActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

@@ -20,14 +20,9 @@ import androidx.core.view.GravityCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class HomeShellTest extends ServerTest {
@@ -107,19 +102,7 @@ public class HomeShellTest extends ServerTest {
     /** A new viewer account, so no other test's state matters; returns its e-mail (password "pass1234"). */
     static String register() throws Exception {
         String email = "shell" + System.nanoTime() + "@example.com";
-        assertTrue(post("/android/register/", "{\"email\":\"" + email + "\",\"password\":\"pass1234\",\"nick_name\":\"Shell\"}").getBoolean("is_success"));
+        assertTrue(server("/android/register/", "{\"email\":\"" + email + "\",\"password\":\"pass1234\",\"nick_name\":\"Shell\"}").getBoolean("is_success"));
         return email;
-    }
-
-    /** The server's answer to a JSON POST, as another client of the server would get it. */
-    static JSONObject post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.HOST + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

@@ -23,12 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,11 +51,11 @@ public class HomeTabsTest extends ServerTest {
         String more = String.valueOf(Long.parseLong(count.getText().toString()) + 1);
 
         // someone enters room 101; the 10-second poll brings the count to the card
-        JSONObject guest = server("join_broadcast", new JSONObject().put("vcr_id", "101"));
+        JSONObject guest = server("/android/join_broadcast", new JSONObject().put("vcr_id", "101"));
         try {
             waitFor(() -> count.getText().toString().equals(more));
         } finally {
-            server("leave_broadcast", new JSONObject().put("vcr_user_id", guest.getString("vcr_user_id")).put("vcr_anonymous_user_id", guest.getString("vcr_anonymous_user_id")));
+            server("/android/leave_broadcast", new JSONObject().put("vcr_user_id", guest.getString("vcr_user_id")).put("vcr_anonymous_user_id", guest.getString("vcr_anonymous_user_id")));
         }
 
         mika.findViewById(R.id.card).performClick();
@@ -83,12 +78,12 @@ public class HomeTabsTest extends ServerTest {
         find(page(home, 1).findViewById(R.id.todays_event), "Spring Grand Prix");
 
         // someone enters room 101; pulling the list down shows the new count
-        JSONObject guest = server("join_broadcast", new JSONObject().put("vcr_id", "101"));
+        JSONObject guest = server("/android/join_broadcast", new JSONObject().put("vcr_id", "101"));
         try {
             pull(page(home, 1).findViewById(R.id.pull_hook));
             waitFor(() -> live.getChildCount() == 2 && ((TextView) find(live, "Mika Tanaka").findViewById(R.id.viewer_count)).getText().toString().equals(more));
         } finally {
-            server("leave_broadcast", new JSONObject().put("vcr_user_id", guest.getString("vcr_user_id")).put("vcr_anonymous_user_id", guest.getString("vcr_anonymous_user_id")));
+            server("/android/leave_broadcast", new JSONObject().put("vcr_user_id", guest.getString("vcr_user_id")).put("vcr_anonymous_user_id", guest.getString("vcr_anonymous_user_id")));
         }
 
         home.tabLayout.getTabAt(2).view.performClick();
@@ -121,14 +116,14 @@ public class HomeTabsTest extends ServerTest {
         waitFor(login::isFinishing);
         // meanwhile Taro follows Airi, who has a slot today, from elsewhere
         JSONObject airiFollow = new JSONObject().put("talent_id", "1").put("login_token", MainApplication.preferencesManager.getLoginToken());
-        if (!server("follow_unfollow", airiFollow).getBoolean("is_followed")) server("follow_unfollow", airiFollow);
+        if (!server("/android/follow_unfollow", airiFollow).getBoolean("is_followed")) server("/android/follow_unfollow", airiFollow);
         controller.restart().resume();
         look(home);
 
         // back home and logged in, the follow tab shows the member's follows
         assertEquals(4, home.tabLayout.getSelectedTabPosition());
         RecyclerView follows = home.findViewById(R.id.follow_recycler_list);
-        int followed = server("get_follow_page?is_mens=1&male_member_id=1", null).getJSONArray("talents").length();
+        int followed = server("/android/get_follow_page?is_mens=1&male_member_id=1", null).getJSONArray("talents").length();
         waitFor(() -> follows.getChildCount() == followed);
         View airi = find(follows, "Airi Sato");
         String slot = ((TextView) airi.findViewById(R.id.today_indicator)).getText().toString();
@@ -137,13 +132,13 @@ public class HomeTabsTest extends ServerTest {
         heart.performClick();
         waitFor(heart::isEnabled);
         assertEquals("フォローを解除しました", ((TextView) home.findViewById(R.id.notification_text)).getText().toString());
-        assertFalse(server("get_follow_page?male_member_id=1", null).toString().contains("Airi Sato"));
+        assertFalse(server("/android/get_follow_page?male_member_id=1", null).toString().contains("Airi Sato"));
 
         // its LIVE tab shows the followed talents on air
         Fragment follow = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":4");
         ((TabLayout) follow.getView().findViewById(R.id.tabs)).getTabAt(1).view.performClick();
         RecyclerView onAir = follow.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":1").getView().findViewById(R.id.recycler_list);
-        int live = server("get_follow_live_page?is_mens=1&male_member_id=1", null).getJSONArray("talents").length();
+        int live = server("/android/get_follow_live_page?is_mens=1&male_member_id=1", null).getJSONArray("talents").length();
         waitFor(() -> onAir.getChildCount() == live);
         assertTrue(live > 0);
     }
@@ -185,20 +180,5 @@ public class HomeTabsTest extends ServerTest {
             }
         }
         return false;
-    }
-
-    /** The server's answer to /android/<call>, a GET without a body, else a POST of it. */
-    static JSONObject server(String call, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.HOST + "/android/" + call).openConnection();
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

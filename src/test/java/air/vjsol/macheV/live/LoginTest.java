@@ -15,12 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,18 +52,6 @@ public class LoginTest extends ServerTest {
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Asks the replacement server directly (POST with a JSON body when body is given). */
-    static JSONObject server(String path, JSONObject body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(Constants.HOST + path).openConnection();
-        if (body != null) {
-            http.setDoOutput(true);
-            http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = http.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import air.vjsol.macheV.live.Activity.Menu.TalentPurchaseActivity;
 import air.vjsol.macheV.live.Activity.PointPurchaseActivity;
 import air.vjsol.macheV.live.Activity.PointPurchaseDetailActivity;
-import air.vjsol.macheV.live.Activity.Top.LoginActivity;
 import air.vjsol.macheV.live.Activity.Top.PurchaseActivity;
 import air.vjsol.macheV.live.Fragment.Menu.ProductDetailFragment;
 
@@ -17,20 +16,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,14 +31,6 @@ public class PointsTest extends ServerTest {
     /** Logs in through the drawer's login screen and comes back to HomePage, as StartApp does. */
     static HomePage login(String email, String password) {
         return login(launch(), email, password);
-    }
-
-    /** The server's answer to a GET of path (checks what the server now holds). */
-    static JSONObject get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.HOST + path).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 
     static View row(RecyclerView list, int position) {
@@ -140,6 +123,6 @@ public class PointsTest extends ServerTest {
         look(detail).findViewById(R.id.button_purchase_product).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
         waitFor(() -> detail.findViewById(R.id.layout_success).getVisibility() == View.VISIBLE);
-        assertEquals("500", get("/android/get_product_details/?product_id=41&male_member_id=5").getJSONObject("res").getString("male_virtual_money"));
+        assertEquals("500", server("/android/get_product_details/?product_id=41&male_member_id=5", null).getJSONObject("res").getString("male_virtual_money"));
     }
 }

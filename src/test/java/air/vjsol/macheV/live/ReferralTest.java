@@ -1,6 +1,5 @@
 package air.vjsol.macheV.live;
 
-import static air.vjsol.macheV.live.LoginTest.server;
 import static air.vjsol.macheV.live.LoginTest.text;
 import static air.vjsol.macheV.live.LoginTest.type;
 import static org.junit.Assert.assertEquals;

@@ -20,12 +20,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -106,20 +100,5 @@ public class SearchTest extends ServerTest {
         androidx.fragment.app.Fragment events = search.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.search_container + ":1");
         View page = events == null ? null : events.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":0").getView();
         return page == null ? null : page.findViewById(R.id.event_recycler);
-    }
-
-    /** Asks the server directly: a POST of the JSON body, or a GET without one. */
-    static JSONObject server(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.HOST + path).openConnection();
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

@@ -1,6 +1,7 @@
 package air.vjsol.macheV.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,9 @@ import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.squareup.picasso.Picasso;
-
-import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,14 +27,6 @@ import org.robolectric.shadows.ShadowLog;
 // background blur reads them.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SurveyTest extends ServerTest {
-
-    /** MainApplication sets Picasso's process-wide instance, which Robolectric's next test would set again. */
-    @After
-    public void dropPicasso() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
 
     /** The app logs each request's path, then each answer; true once an answer follows the path's request. */
     private static boolean answered(String path) {
@@ -48,7 +38,7 @@ public class SurveyTest extends ServerTest {
     }
 
     @Test
-    public void surveyAfterRoomThenStoreRating() {
+    public void surveyAfterRoomThenStoreRating() throws Exception {
         String nick = ViewerRoomTest.register();
         HomePage home = ViewerRoomTest.login(nick + "@example.com", "pass1234");
         ViewerActivity2 room = ViewerRoomTest.enterRoom(home, "Mika Tanaka");
@@ -83,10 +73,10 @@ public class SurveyTest extends ServerTest {
         rating.findViewById(R.id.dialog_confirm).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
         waitFor(() -> answered("/android/save_user_review/"));
-        String token = ViewerRoomTest.post("/android/login/", "{\"login_id\":\"" + nick + "@example.com\",\"password\":\"pass1234\"}")
-                .replaceAll(".*\"token\":\"(\\w+)\".*", "$1");
-        String join = ViewerRoomTest.post("/android/join_broadcast/", "{\"vcr_id\":\"101\",\"male_member_id\":\"x\",\"login_token\":\"" + token + "\"}");
-        ViewerRoomTest.post("/android/leave_broadcast/", "{\"login_token\":\"" + token + "\",\"vcr_user_id\":\"" + join.replaceAll(".*\"vcr_user_id\":\"(\\d+)\".*", "$1") + "\"}");
-        assertTrue(join.contains("\"can_call_save_user_review_api\":false"));
+        String token = server("/android/login/", "{\"login_id\":\"" + nick + "@example.com\",\"password\":\"pass1234\"}")
+                .getJSONObject("login_info").getString("token");
+        JSONObject join = server("/android/join_broadcast/", "{\"vcr_id\":\"101\",\"male_member_id\":\"x\",\"login_token\":\"" + token + "\"}");
+        server("/android/leave_broadcast/", "{\"login_token\":\"" + token + "\",\"vcr_user_id\":\"" + join.getString("vcr_user_id") + "\"}");
+        assertFalse(join.getBoolean("can_call_save_user_review_api"));
     }
 }

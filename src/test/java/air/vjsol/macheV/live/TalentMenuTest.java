@@ -18,11 +18,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,7 +40,7 @@ public class TalentMenuTest extends ServerTest {
         intro.setText("Singing every night!");
         edit.findViewById(R.id.save_btn).performClick();
         assertEquals(before, ShadowDialog.getLatestDialog());
-        waitFor(() -> get("get_talent_acct_page/?talent_id=1").optJSONObject("acct_info").optString("intro").equals("Singing every night!"));
+        waitFor(() -> server("/android/get_talent_acct_page/?talent_id=1", null).optJSONObject("acct_info").optString("intro").equals("Singing every night!"));
 
         edit.findViewById(R.id.history).performClick();
         BroadcastHistoryActivity history = next(edit, BroadcastHistoryActivity.class);
@@ -57,7 +52,7 @@ public class TalentMenuTest extends ServerTest {
         look(ranking);
         ((EditText) ranking.findViewById(R.id.et_message)).setText("Thank you for coming!");
         ranking.findViewById(R.id.send_btn).performClick();
-        waitFor(() -> get("get_chat_room_user_rankings/?variety_chat_room_id=" + room).toString().contains("\"body\":\"Thank you for coming!\""));
+        waitFor(() -> server("/android/get_chat_room_user_rankings/?variety_chat_room_id=" + room, null).toString().contains("\"body\":\"Thank you for coming!\""));
         menu.pause().resume();
         look(edit);
 
@@ -73,7 +68,7 @@ public class TalentMenuTest extends ServerTest {
         assertNotNull(request);
         request.findViewById(R.id.button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
-        waitFor(() -> get("get_chat_room_user_gifts/?variety_chat_room_id=" + room).optInt("not_yet_count", -1) == 0);
+        waitFor(() -> server("/android/get_chat_room_user_gifts/?variety_chat_room_id=" + room, null).optInt("not_yet_count", -1) == 0);
     }
 
     /**
@@ -82,13 +77,13 @@ public class TalentMenuTest extends ServerTest {
      * app turns the broadcast button off).
      */
     private static String pastRoomWithRequest(String text) throws Exception {
-        String talent = post("login", "{\"login_id\":\"airi@example.com\",\"password\":\"airi1234\"}").getJSONObject("login_info").getString("token");
-        String viewer = post("login", "{\"login_id\":\"taro@example.com\",\"password\":\"taro1234\"}").getJSONObject("login_info").getString("token");
-        String room = post("start_broadcast", "{\"login_token\":\"" + talent + "\",\"room_bg_id\":\"1\"}").getString("vcr_id");
+        String talent = server("/android/login", "{\"login_id\":\"airi@example.com\",\"password\":\"airi1234\"}").getJSONObject("login_info").getString("token");
+        String viewer = server("/android/login", "{\"login_id\":\"taro@example.com\",\"password\":\"taro1234\"}").getJSONObject("login_info").getString("token");
+        String room = server("/android/start_broadcast", "{\"login_token\":\"" + talent + "\",\"room_bg_id\":\"1\"}").getString("vcr_id");
         String inRoom = "{\"vcr_id\":\"" + room + "\",\"login_token\":\"" + viewer + "\"";
-        post("join_broadcast", inRoom + ",\"male_member_id\":\"1\"}");
-        post("send_gift", inRoom + ",\"gifting_id\":\"6\",\"count\":1,\"inputted_text\":\"" + text + "\"}");
-        post("stop_broadcast", "{\"vcr_id\":\"" + room + "\",\"login_token\":\"" + talent + "\"}");
+        server("/android/join_broadcast", inRoom + ",\"male_member_id\":\"1\"}");
+        server("/android/send_gift", inRoom + ",\"gifting_id\":\"6\",\"count\":1,\"inputted_text\":\"" + text + "\"}");
+        server("/android/stop_broadcast", "{\"vcr_id\":\"" + room + "\",\"login_token\":\"" + talent + "\"}");
         return room;
     }
 
@@ -115,28 +110,6 @@ public class TalentMenuTest extends ServerTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
         look(controller.get());
         return controller;
-    }
-
-    static JSONObject post(String path, String body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(Constants.HOST + "/android/" + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-            String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            return answer.startsWith("{") ? new JSONObject(answer) : new JSONObject();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static JSONObject get(String path) {
-        try {
-            return new JSONObject(new String(new URL(Constants.HOST + "/android/" + path).openStream().readAllBytes(), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Logs in as the seed talent airi through the login screen and returns the home screen shown after. */

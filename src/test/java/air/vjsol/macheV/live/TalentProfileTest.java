@@ -21,11 +21,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,7 +76,7 @@ public class TalentProfileTest extends ServerTest {
         DownloadManager downloads = (DownloadManager) profile.getSystemService(Context.DOWNLOAD_SERVICE);
         waitFor(() -> shadowOf(downloads).getRequestCount() == 1);
         assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString().endsWith("/images/photos/airi211.png"));
-        assertEquals(2000, get("/android/get_updated_side_menu/?male_member_id=8").getJSONObject("login_info").getInt("points"));
+        assertEquals(2000, server("/android/get_updated_side_menu/?male_member_id=8", null).getJSONObject("login_info").getInt("points"));
 
         // comments: an empty one is refused, a written one is saved
         look(profile).findViewById(R.id.comment_btn).performClick();
@@ -97,7 +92,7 @@ public class TalentProfileTest extends ServerTest {
         write.findViewById(R.id.btn_save).performClick();
         TextView button = comments.findViewById(R.id.btn_comment);
         waitFor(() -> commentList.getChildCount() == 2 && "推薦コメントを編集する".contentEquals(button.getText()));
-        assertTrue(get("/android/get_talent_recommend_comment_list/?talent_code=airi").toString().contains("Lovely songs"));
+        assertTrue(server("/android/get_talent_recommend_comment_list/?talent_code=airi", null).toString().contains("Lovely songs"));
 
         // share
         look(profile).findViewById(R.id.share_btn).performClick();
@@ -107,11 +102,5 @@ public class TalentProfileTest extends ServerTest {
         look(profile).findViewById(R.id.share_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.share_fb).performClick();
         assertEquals("com.facebook.FacebookActivity", shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static JSONObject get(String path) throws Exception {
-        try (InputStream in = new URL(Constants.HOST + path).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

@@ -18,10 +18,6 @@ import android.widget.EditText;
 import com.skydoves.colorpickerview.ColorPickerView;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,14 +27,7 @@ public class ViewerProfileTest extends ServerTest {
 
     /** A new member of its own, so that what this test saves changes no one else's. */
     private static String register(String email) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.HOST + "/android/register/").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("email", email).put("password", "pass1234").put("nick_name", "Kumo").toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        server("/android/register/", new JSONObject().put("email", email).put("password", "pass1234").put("nick_name", "Kumo"));
         return email;
     }
 
@@ -84,7 +73,7 @@ public class ViewerProfileTest extends ServerTest {
         waitFor(() -> PointsTest.shows("画像が承認されました"));
         assertEquals("Kumo Sora", name.getText().toString());
 
-        JSONObject info = PointsTest.get("/android/get_viewer_acct_page/?male_member_id=" + MainApplication.preferencesManager.getMaleMemberId()).getJSONObject("acct_info");
+        JSONObject info = server("/android/get_viewer_acct_page/?male_member_id=" + MainApplication.preferencesManager.getMaleMemberId(), null).getJSONObject("acct_info");
         assertEquals("Kumo Sora", info.getString("name"));
         assertEquals("Hello", info.getString("intro"));
         assertEquals("#FFFF0000", info.getString("hair_color"));

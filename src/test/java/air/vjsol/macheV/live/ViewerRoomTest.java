@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import air.vjsol.macheV.live.Activity.Top.LoginActivity;
 import air.vjsol.macheV.live.Activity.Viewer.ViewerActivity2;
 import air.vjsol.macheV.live.Fragment.Viewer.FragmentViewerVideo;
 
@@ -20,19 +19,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.google.android.material.tabs.TabLayout;
-import com.squareup.picasso.Picasso;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,19 +34,11 @@ import org.robolectric.shadows.ShadowLog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerRoomTest extends ServerTest {
 
-    /** MainApplication sets Picasso's process-wide instance, which Robolectric's next test would set again. */
-    @After
-    public void dropPicasso() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
-
     @Test
-    public void watchRoomChatGiftUntilTalentEndsIt() {
+    public void watchRoomChatGiftUntilTalentEndsIt() throws Exception {
         // the talent's device starts a free room of its own for this test
-        String talent = post("/android/login/", "{\"login_id\":\"airi@example.com\",\"password\":\"airi1234\"}").replaceAll(".*\"token\":\"(\\w+)\".*", "$1");
-        String vcr = post("/android/start_broadcast/", "{\"login_token\":\"" + talent + "\"}").replaceAll(".*\"vcr_id\":\"(\\d+)\".*", "$1");
+        String talent = server("/android/login/", "{\"login_id\":\"airi@example.com\",\"password\":\"airi1234\"}").getJSONObject("login_info").getString("token");
+        String vcr = server("/android/start_broadcast/", "{\"login_token\":\"" + talent + "\"}").getString("vcr_id");
         String nick = register();
         HomePage home = login(nick + "@example.com", "pass1234");
         ViewerActivity2 room = enterRoom(home, "Airi Sato");
@@ -82,7 +65,7 @@ public class ViewerRoomTest extends ServerTest {
         gift(room, "Heart").performClick();
         waitFor(() -> smiles.getText().toString().equals("490"));
         String logs = "/android/get_vcr_gifting_logs/?vcr_id=" + vcr;
-        waitFor(() -> get(logs).contains("\"name\":\"" + nick + "\",\"gift_name\":\"Heart\""));
+        waitFor(() -> server(logs, null).toString().contains("\"name\":\"" + nick + "\",\"gift_name\":\"Heart\""));
 
         // harmless mistake: a point gift with no points asks to buy points and sends nothing
         View picker = room.getSupportFragmentManager().findFragmentById(R.id.slide_up_layout).getView();
@@ -91,7 +74,7 @@ public class ViewerRoomTest extends ServerTest {
         gift(room, "Bouquet").performClick();
         look(room);
         assertEquals(room.getString(R.string.short_points_gifting), dialogText());
-        assertTrue(!get(logs).contains("Bouquet"));
+        assertTrue(!server(logs, null).toString().contains("Bouquet"));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
 
         // rankings: the user ranking tab, brought up after the gift, lists the viewer with its points
@@ -104,7 +87,7 @@ public class ViewerRoomTest extends ServerTest {
         waitFor(() -> texts(users.findViewById(R.id.recycler)).contains(nick) && texts(users.findViewById(R.id.recycler)).contains("10pt"));
 
         // the talent ends the room: the socket's stopVCR shows the end; closing it leaves
-        post("/android/stop_broadcast/", "{\"login_token\":\"" + talent + "\",\"vcr_id\":\"" + vcr + "\"}");
+        server("/android/stop_broadcast/", "{\"login_token\":\"" + talent + "\",\"vcr_id\":\"" + vcr + "\"}");
         waitFor(() -> dialogText().equals(room.getString(R.string.txt_no_broadcaster_connection)));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         assertTrue(room.isFinishing());
@@ -135,7 +118,7 @@ public class ViewerRoomTest extends ServerTest {
      */
     static String register() {
         String nick = "v" + System.nanoTime();
-        post("/android/register/", "{\"email\":\"" + nick + "@example.com\",\"password\":\"pass1234\",\"nick_name\":\"" + nick + "\"}");
+        server("/android/register/", "{\"email\":\"" + nick + "@example.com\",\"password\":\"pass1234\",\"nick_name\":\"" + nick + "\"}");
         return nick;
     }
 
@@ -207,32 +190,5 @@ public class ViewerRoomTest extends ServerTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) parts.add(texts(((ViewGroup) view).getChildAt(i)));
         }
         return String.join(" | ", parts);
-    }
-
-    static String get(String path) {
-        return http("GET", path, null);
-    }
-
-    static String post(String path, String json) {
-        return http("POST", path, json);
-    }
-
-    private static String http(String method, String path, String json) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(Constants.HOST + path).openConnection();
-            c.setRequestMethod(method);
-            if (json != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(json.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
