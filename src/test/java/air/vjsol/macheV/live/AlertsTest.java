@@ -29,7 +29,7 @@ public class AlertsTest extends ServerTest {
 
     @Test
     public void loginBonusMailboxBadgeAndNoConnection() throws Exception {
-        String email = HomeShellTest.register();
+        String email = register() + "@example.com";
         // a talent thanks this viewer by mail before the viewer logs in
         String viewer = server("/android/login/", "{\"login_id\":\"" + email + "\",\"password\":\"pass1234\"}").getJSONObject("login_info").getString("male_member_id");
         String talent = server("/android/login/", "{\"login_id\":\"airi@example.com\",\"password\":\"airi1234\"}").getJSONObject("login_info").getString("token");

@@ -63,7 +63,7 @@ public class CameraUploadTest extends ServerTest {
 
     @Test
     public void webAppPhotoIsCroppedUploadedAndReportedAndCancelledPickUploadsNothing() throws Exception {
-        HomePage home = PointsTest.login("hanako@example.com", "hanako1234");
+        HomePage home = login(launch(), "hanako@example.com", "hanako1234");
         bridge(home, "asGetImage", "{\"camera\":1}");
         CameraActivity camera = allow(next(home, CameraActivity.class));
         Intent capture = shadowOf(camera).peekNextStartedActivityForResult().intent;

@@ -76,7 +76,7 @@ public class HomeShellTest extends ServerTest {
 
     @Test
     public void bottomBarRoutesAndHidesWhileListsScroll() throws Exception {
-        HomePage home = login(launch(), register(), "pass1234");
+        HomePage home = login(launch(), register() + "@example.com", "pass1234");
         View bar = home.mBottomNavigationContainer;
         assertEquals(View.VISIBLE, bar.getVisibility());
         home.findViewById(R.id.my_page).performClick();
@@ -97,12 +97,5 @@ public class HomeShellTest extends ServerTest {
         drawer.computeScroll();
         look(home);
         return drawer.isDrawerOpen(GravityCompat.START);
-    }
-
-    /** A new viewer account, so no other test's state matters; returns its e-mail (password "pass1234"). */
-    static String register() throws Exception {
-        String email = "shell" + System.nanoTime() + "@example.com";
-        assertTrue(server("/android/register/", "{\"email\":\"" + email + "\",\"password\":\"pass1234\",\"nick_name\":\"Shell\"}").getBoolean("is_success"));
-        return email;
     }
 }

@@ -28,11 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class PointsTest extends ServerTest {
 
-    /** Logs in through the drawer's login screen and comes back to HomePage, as StartApp does. */
-    static HomePage login(String email, String password) {
-        return login(launch(), email, password);
-    }
-
     static View row(RecyclerView list, int position) {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -74,7 +69,7 @@ public class PointsTest extends ServerTest {
 
     @Test
     public void pointPanelLogsPurchaseAndEndsUnpaid() {
-        HomePage home = login("taro@example.com", "taro1234");
+        HomePage home = login(launch(), "taro@example.com", "taro1234");
         home.navigationView.getMenu().performIdentifierAction(R.id.black_point, 0);
         waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.slide_up_layout) != null);
         Fragment panel = look(home).getSupportFragmentManager().findFragmentById(R.id.slide_up_layout);
@@ -89,7 +84,7 @@ public class PointsTest extends ServerTest {
 
     @Test
     public void talentProductTooFewPointsThenPointScreensThenBuysWhatPointsAllow() throws Exception {
-        HomePage home = login("saki@example.com", "saki1234");
+        HomePage home = login(launch(), "saki@example.com", "saki1234");
         home.navigationView.getMenu().performIdentifierAction(R.id.black_talent_purchase, 0);
         TalentPurchaseActivity products = next(home, TalentPurchaseActivity.class);
         RecyclerView list = products.findViewById(R.id.rv_products);

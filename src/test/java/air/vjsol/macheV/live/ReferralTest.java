@@ -21,18 +21,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ReferralTest extends ServerTest {
 
-    /** A new viewer registered on the server; returns its member id. */
+    /** The member id of a viewer registered on the server. */
     private static String newViewer(String email) throws Exception {
-        server("/android/register/", new JSONObject().put("email", email).put("password", "pass1234").put("nick_name", "Friend"));
         return server("/android/login/", new JSONObject().put("login_id", email).put("password", "pass1234"))
                 .getJSONObject("login_info").getString("male_member_id");
     }
 
     @Test
     public void viewerSeesOwnCodeSharesItAndEntersAFriendsCode() throws Exception {
-        String friendId = newViewer("friend" + System.nanoTime() + "@example.com");
+        String friendId = newViewer(register() + "@example.com");
         String friendCode = server("/android/get_viewer_referral_page/?male_member_id=" + friendId, null).getString("referral_code");
-        String email = "viewer" + System.nanoTime() + "@example.com", me = newViewer(email);
+        String email = register() + "@example.com", me = newViewer(email);
         ActivityController<HomePage> home = LoginTest.home();
         LoginTest.logIn(home, email, "pass1234");
         home.get().navigationView.getMenu().performIdentifierAction(R.id.nav_invite, 0);

@@ -27,8 +27,7 @@ public class SearchTest extends ServerTest {
 
     @Test
     public void searchTalentsFollowOpenThenEvents() throws Exception {
-        String email = "search" + System.nanoTime() + "@example.com";
-        server("/android/register/", "{\"email\":\"" + email + "\",\"password\":\"pass1234\",\"nick_name\":\"Searcher\"}");
+        String email = register() + "@example.com";
         HomePage home = launch();
         home.findViewById(R.id.login_button).performClick();
         LoginActivity login = next(home, LoginActivity.class);

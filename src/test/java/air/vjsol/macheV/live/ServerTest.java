@@ -99,6 +99,16 @@ public abstract class ServerTest {
         }
     }
 
+    /**
+     * A new member (0 pt, 0 smiles) through the server's register API, so no other test shares its
+     * state; returns its nickname, which is also its email's name part (password pass1234).
+     */
+    public static String register() {
+        String nick = "v" + System.nanoTime();
+        server("/android/register/", "{\"email\":\"" + nick + "@example.com\",\"password\":\"pass1234\",\"nick_name\":\"" + nick + "\"}");
+        return nick;
+    }
+
     /** HomePage as the launcher starts it. */
     public static HomePage launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -39,7 +39,7 @@ public class SurveyTest extends ServerTest {
 
     @Test
     public void surveyAfterRoomThenStoreRating() throws Exception {
-        String nick = ViewerRoomTest.register();
+        String nick = register();
         HomePage home = ViewerRoomTest.login(nick + "@example.com", "pass1234");
         ViewerActivity2 room = ViewerRoomTest.enterRoom(home, "Mika Tanaka");
         ViewerRoomTest.closeBonusDialog();

@@ -25,12 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 public class ViewerProfileTest extends ServerTest {
 
-    /** A new member of its own, so that what this test saves changes no one else's. */
-    private static String register(String email) throws Exception {
-        server("/android/register/", new JSONObject().put("email", email).put("password", "pass1234").put("nick_name", "Kumo"));
-        return email;
-    }
-
     private static ColorPickerActivity picker(ViewerProfileActivity profile, int pickerId) {
         profile.findViewById(pickerId).performClick();
         return next(profile, ColorPickerActivity.class);
@@ -38,12 +32,12 @@ public class ViewerProfileTest extends ServerTest {
 
     @Test
     public void profileSavesNameIntroColoursAndGalleryAvatarAndReloadsThem() throws Exception {
-        String email = register("profile" + System.nanoTime() + "@example.com");
-        HomePage home = PointsTest.login(email, "pass1234");
+        String nick = register();
+        HomePage home = login(launch(), nick + "@example.com", "pass1234");
         home.navigationView.getMenu().performIdentifierAction(R.id.nav_profile, 0);
         ViewerProfileActivity profile = next(home, ViewerProfileActivity.class);
         EditText name = profile.findViewById(R.id.user_name);
-        waitFor(() -> name.getText().toString().equals("Kumo"));
+        waitFor(() -> name.getText().toString().equals(nick));
 
         // Hair: the user touches red on the palette (what the palette does with the colour under the finger) and saves.
         ColorPickerActivity hair = picker(profile, R.id.hair_picker);

@@ -112,16 +112,6 @@ public class ViewerRoomTest extends ServerTest {
 
     // --- helpers shared with SurveyTest ---
 
-    /**
-     * A new member (0 pt, 0 smiles) through the server's register API, so no other test shares its
-     * balance; returns its nickname, which is also its email's name part (password pass1234).
-     */
-    static String register() {
-        String nick = "v" + System.nanoTime();
-        server("/android/register/", "{\"email\":\"" + nick + "@example.com\",\"password\":\"pass1234\",\"nick_name\":\"" + nick + "\"}");
-        return nick;
-    }
-
     /** Logs in through the login screen and comes back to a fresh HomePage from the launcher. */
     static HomePage login(String email, String password) {
         HomePage again = login(launch(), email, password);
