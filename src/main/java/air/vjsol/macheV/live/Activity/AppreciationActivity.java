@@ -24,9 +24,9 @@ public class AppreciationActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        // Disabling only the finish button stops a second tap from sending the review again before
+        // Disabling the tapped button stops a second tap from sending the review again before
         // the activity closes.
-        if (v.getId() == R.id.btn_finish) v.setEnabled(false);
+        v.setEnabled(false);
         // The review is posted only after a thumbs-down. This static flag is set in
         // SurveyActivity.
         if (!SurveyActivity.IS_THUMBS_UP) {
