@@ -156,5 +156,6 @@ public class BaseActivity extends AppCompatActivity implements ConnectionReceive
     protected void onDestroy() {
         super.onDestroy();
         if (dialog != null) dialog.dismiss();
+        if (loadingDialog != null) loadingDialog.dismiss();
     }
 }
