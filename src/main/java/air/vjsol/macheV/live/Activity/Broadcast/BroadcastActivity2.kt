@@ -210,6 +210,7 @@ class BroadcastActivity2 : BaseActivity(), KeyboardHeightObserver, Socket.Connec
     /*-------------LIFECYCLE-------------------------*/
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        isDisconnectionOn = false
 
         configureWindow()
 
@@ -580,8 +581,8 @@ class BroadcastActivity2 : BaseActivity(), KeyboardHeightObserver, Socket.Connec
 
         netConHandler.postDelayed({
             if (!isFinishing) {
-                // Static and only ever set true in this class. It blocks the close dialog and
-                // onResume for any later instance too.
+                // Static; set true here and cleared when a new instance is created. It blocks the
+                // close dialog and onResume until then.
                 isDisconnectionOn = true
                 forceStopBroadcast()
             }
@@ -846,6 +847,7 @@ class BroadcastActivity2 : BaseActivity(), KeyboardHeightObserver, Socket.Connec
             initialized = false
         }
         audioDevice = WOWZAudioDevice()
+        audioDevice.setAudioPaused(MainApplication.appData.isMuted())
         goCoderConfig.audioBroadcaster = audioDevice
 
         wzInitialized = initialized
@@ -1042,6 +1044,7 @@ class BroadcastActivity2 : BaseActivity(), KeyboardHeightObserver, Socket.Connec
             mCamera = camera
             val cameraParams = camera.parameters
             cameraParams.autoExposureLock = true
+            camera.parameters = cameraParams
         } catch (ignored: RuntimeException) {
         }
     }

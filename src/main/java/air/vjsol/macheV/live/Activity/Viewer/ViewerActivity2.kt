@@ -83,6 +83,7 @@ class ViewerActivity2 : BaseActivity(), KeyboardHeightObserver,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        isDisconnectionOn = false
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         keyboardHeightProvider = KeyboardHeightProvider(this)
 
@@ -129,8 +130,8 @@ class ViewerActivity2 : BaseActivity(), KeyboardHeightObserver,
         active = true
         // Every resume sends an enter request and restarts the clock used by hideTutorial.
         mRequestStartTime = controller.requestEnterBroadcast(talentId, chatRoomId, broadcastId, false)
-        // isDisconnectionOn lives in the companion object, so a disconnection dialog from any
-        // instance blocks the rest of this method.
+        // isDisconnectionOn lives in the companion object and is cleared in onCreate, so a
+        // disconnection of this instance blocks the rest of this method.
         if (isDisconnectionOn) return
 
         // In this branch requestEnterRoom sends a second enter request, and its timestamp replaces
