@@ -58,6 +58,7 @@ class BroadcastAudioManager {
      */
     void releaseReceiver() {
         if (hasRegistered) {
+            bcHandler.removeCallbacks(connectBluetooth);
             activity.unregisterReceiver(audioReceiver);
         }
         hasRegistered = false;
