@@ -18,7 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -38,9 +40,12 @@ public class BroadcastTest extends ServerTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.rl_video_holder) != null);
         look(home);
         ShadowDialog.getLatestDialog().findViewById(R.id.rl_video_holder).performClick();
-        BroadcastPreparation prep = next(home, BroadcastPreparation.class);
-        look(prep);
+        ActivityController<BroadcastPreparation> preparing = Robolectric.buildActivity(BroadcastPreparation.class, shadowOf(home).getNextStartedActivity()).setup();
+        BroadcastPreparation prep = look(preparing.get());
+        // Coming back to the screen, as from the image picker, keeps a single camera preview.
+        preparing.pause().resume();
         look(prep); // the controls come on after 2 s
+        assertEquals(1, prep.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.video_fragment).count());
 
         prep.findViewById(R.id.bg_selection_container).performClick();
         look(prep);

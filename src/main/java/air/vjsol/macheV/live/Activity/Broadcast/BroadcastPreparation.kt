@@ -131,7 +131,7 @@ class BroadcastPreparation : BaseActivity(), View.OnClickListener, View.OnTouchL
             bundle.putBoolean("isRadio", mIsRadio)
             videoFragment.arguments = bundle
             val ftVideo = supportFragmentManager.beginTransaction()
-            ftVideo.add(R.id.video_fragment, videoFragment)
+            ftVideo.replace(R.id.video_fragment, videoFragment)
             ftVideo.commit()
             goCoderAudioDevice?.setAudioSource(MediaRecorder.AudioSource.MIC)
         } else {
@@ -209,6 +209,7 @@ class BroadcastPreparation : BaseActivity(), View.OnClickListener, View.OnTouchL
             mCamera = camera
             val parameters = camera.getParameters()
             parameters.autoExposureLock = true
+            camera.parameters = parameters
         } catch (e: RuntimeException) {
         }
 
@@ -619,7 +620,9 @@ class BroadcastPreparation : BaseActivity(), View.OnClickListener, View.OnTouchL
 
         // mDialog holds whichever dialog was shown last: loading, info, warning or confirmation.
         // Each dismiss listener sets it back to null.
-        Handler().removeMessages(0)
+        mDialogHandler?.removeMessages(0)
+        mDialog?.setOnDismissListener(null)
+        mDialog?.dismiss()
         mDialog = mDialogUtils.infoMessageModal(this, message)
         mDialog?.setCanceledOnTouchOutside(true)
         mDialog?.setOnDismissListener(object: DialogInterface.OnDismissListener {
