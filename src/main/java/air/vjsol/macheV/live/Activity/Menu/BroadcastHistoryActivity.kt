@@ -122,6 +122,8 @@ class BroadcastHistoryActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshLis
         if (page == 1) {
             if (adapter.itemCount < 1) {
                 no_history.visibility = View.VISIBLE
+            } else {
+                no_history.visibility = View.GONE
             }
         }
     }
