@@ -149,8 +149,10 @@ class GiftingManagementActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshLi
             adapter.addItems(list, stopPagination)
         }
         if (page == 1) {
-            if (adapter.itemCount < 1) {
+            if (list.size <= 1) {
                 no_gifting.visibility = View.VISIBLE
+            } else {
+                no_gifting.visibility = View.GONE
             }
         }
 
