@@ -128,9 +128,6 @@ class TalentCommentsActivity : BaseActivity(), TalentProfileController2.TalentPr
     private fun changeButtonText() {
         Handler().postDelayed({
             findViewById<TextView>(R.id.btn_comment).text = if (recommendationsAdapter?.hasComment() == true) "推薦コメントを編集する" else "推薦コメントを書く"
-            // This makes the list visible even when setRecommendationData has just hidden it for
-            // an empty result.
-            findViewById<RecyclerViewEmptySupport>(R.id.comments_recycler).visibility = View.VISIBLE
             hasComment = recommendationsAdapter?.hasComment() == true
             // hasComment, commentId and comment change only here, 100 ms after the list is set. A
             // dialog opened before this runs uses the previous values. commentId and comment fall
