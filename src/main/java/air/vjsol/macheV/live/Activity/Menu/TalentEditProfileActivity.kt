@@ -340,7 +340,7 @@ class TalentEditProfileActivity : BaseActivity(), TalentEditProfileController.Ta
     private fun startIntentForBroadcastHistory() {
         if (stopNewIntent) return
         stopNewIntent = true
-        intent = Intent(this, BroadcastHistoryActivity::class.java)
+        val intent = Intent(this, BroadcastHistoryActivity::class.java)
         startActivity(intent)
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
     }
@@ -348,7 +348,7 @@ class TalentEditProfileActivity : BaseActivity(), TalentEditProfileController.Ta
     private fun startIntentForGiftingManagement() {
         if (stopNewIntent) return
         stopNewIntent = true
-        intent = Intent(this, GiftingManagementActivity::class.java)
+        val intent = Intent(this, GiftingManagementActivity::class.java)
         startActivity(intent)
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
     }
@@ -468,6 +468,8 @@ class TalentEditProfileActivity : BaseActivity(), TalentEditProfileController.Ta
         val tempIntro = talent_intro.text.toString()
         if (tempIntro != introS) {
             newIntro = tempIntro
+        } else {
+            newIntro = ""
         }
 
         // With no new image, a changed intro is saved directly with no review dialog; with no
