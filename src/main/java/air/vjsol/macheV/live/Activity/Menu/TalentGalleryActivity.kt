@@ -96,16 +96,15 @@ class TalentGalleryActivity : BaseActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Request code 1 is shared by openCamera and openGallery. Any other result clears lastId,
+        // Request code 1 is shared by openCamera and openGallery. Every result clears lastId,
         // so the next upload is not tied to an earlier denied image.
+        lastId = ""
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             Repro.track("【完了】ギャラリー登録")
             // A missing extra becomes "". showDialogReviewerWarning then takes the dataSaved
             // branch instead of deleting.
             val id = data?.extras?.getString("id", "")
             showDialogReviewerWarning(id ?: "")
-        } else {
-            lastId = ""
         }
     }
 
@@ -139,6 +138,7 @@ class TalentGalleryActivity : BaseActivity(),
         slidrInterface.lock()
         val gallery = adapter.getList()[tag]
         if (gallery.isDenied) {
+            slidrInterface.unlock()
             showDialogDeleteDenied(gallery.imageId)
             return
         } else {
