@@ -71,6 +71,14 @@ class TalentProfileFollowerActivity2 : BaseActivity(), TalentProfileController2.
     }
 
     override fun setFollowersData(talentFollowers: JSONArray, page: Int) {
+        if (refreshPending) {
+            refreshPending = false
+            if (page != 1) {
+                requesting = false
+                requestData(1)
+                return
+            }
+        }
         val list = followersModel.createFollowersList(talentFollowers)
         // a page with fewer than 10 entries is the last one
         stopPagination = list.size < 10
@@ -90,11 +98,13 @@ class TalentProfileFollowerActivity2 : BaseActivity(), TalentProfileController2.
     override fun onRefresh() {
         // Hidden until page 1 arrives; setFollowersData shows it again.
         following_list_recycler.visibility = View.GONE
+        if (requesting) refreshPending = true
         requestData(1)
     }
 
     private var controller : TalentProfileController2? = null
     private var requesting = false
+    private var refreshPending = false
     private val model = TalentFollowersFragmentModel()
     private val followersModel = model.FollowersModel()
     private var followListAdapter: FollowersAdapter? = null
