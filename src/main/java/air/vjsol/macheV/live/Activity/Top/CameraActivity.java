@@ -59,10 +59,25 @@ public class CameraActivity extends BaseActivity implements ImageUploadTask.upLo
         errorMessage = camera == 1
                 ? getString(R.string.txt_camera_error_message)
                 : getString(R.string.txt_storage_error_message);
+        if (savedInstanceState != null) {
+            String savedPath = savedInstanceState.getString("imageFile");
+            if (savedPath != null) {
+                imageFile = new File(savedPath);
+            }
+            return;
+        }
         // When this returns false, the capture or pick is started from onRequestPermissionsResult
         // instead.
         if (PermissionUtils.permissionRequest(this, mRequiredPermission)) {
             cameraAndGalleryRequest();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (imageFile != null) {
+            outState.putString("imageFile", imageFile.getAbsolutePath());
         }
     }
 
@@ -93,7 +108,7 @@ public class CameraActivity extends BaseActivity implements ImageUploadTask.upLo
                 break;
             case 2:
                 Intent picupIntent = new Intent(Intent.ACTION_PICK,
-                        MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 picupIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 picupIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivityForResult(
