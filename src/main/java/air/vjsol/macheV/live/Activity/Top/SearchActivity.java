@@ -128,9 +128,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         searchInput.setActivity(this);
 
         ViewTreeObserver vto = webView.getViewTreeObserver();
-        // Fires on every layout pass, so this and onTabSelected both set the swipe lock, and
-        // whichever runs last decides it.
-        vto.addOnGlobalLayoutListener(() -> lockSlidr(webView.getVisibility() == View.VISIBLE));
+        // Fires on every layout pass and keeps the swipe lock while the web view is visible or
+        // the event tab is selected.
+        vto.addOnGlobalLayoutListener(() -> lockSlidr(webView.getVisibility() == View.VISIBLE
+                || searchTabLayout.getSelectedTabPosition() == 1));
 
         // The keyboard's Done action goes through the same path as the search button.
         searchInput.setOnEditorActionListener((textView, i, keyEvent) -> {
