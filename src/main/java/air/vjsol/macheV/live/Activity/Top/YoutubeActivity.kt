@@ -27,6 +27,7 @@ import io.repro.android.Repro
 class YoutubeActivity : BaseActivity() {
 
     private val mHideHandler = Handler()
+    private var orientationListener: MyOrientationChangeListener? = null
     private val mHidePart2Runnable = object : Runnable {
         @SuppressLint("InlinedApi")
         override fun run() {
@@ -119,7 +120,7 @@ class YoutubeActivity : BaseActivity() {
         })
 
 
-        object : MyOrientationChangeListener(applicationContext) {
+        orientationListener = object : MyOrientationChangeListener(applicationContext) {
             override fun onSimpleOrientationChanged(orientation: Int) {
                 // Physical rotation drives full screen only while system auto-rotate is on.
                 // Otherwise only the player's own full-screen control changes it.
@@ -141,12 +142,19 @@ class YoutubeActivity : BaseActivity() {
                     }
                 }
             }
-        }.enable()
+        }
+        orientationListener?.enable()
 
 
 
         hideOnStart()
         Repro.track("【タップ】Youtube動画視聴")
+    }
+
+    override fun onDestroy() {
+        orientationListener?.disable()
+        orientationListener = null
+        super.onDestroy()
     }
 
 
