@@ -623,7 +623,7 @@ class ViewerActivity2 : BaseActivity(), KeyboardHeightObserver,
             // setDynamicViews skips this branch and applies the model.
             setDynamicViews(model)
         } else {
-            Handler().postDelayed(object : Runnable{
+            handler.postDelayed(object : Runnable{
                 override fun run() {
                     findViewById<ImageView>(R.id.iv_tutorial).visibility = View.GONE
                     setDynamicViews(model)
