@@ -121,7 +121,7 @@ class DownloadImageAdapter(private val shouldLimit: Boolean = false, val listene
         return if (shouldLimit && items.size - 1 > 6) {
             6
         } else {
-            if (!shouldShowCross) items.size - 1 else items.size
+            if (!shouldShowCross) (items.size - 1).coerceAtLeast(0) else items.size
         }
     }
 
