@@ -31,8 +31,8 @@ class DownloadImageGalleryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     override fun getItemCount(): Int {
-        // The last entry of the list is never shown.
-        return items.size - 1
+        // The last entry of the list is the footer, which is not shown.
+        return (items.size - 1).coerceAtLeast(0)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
