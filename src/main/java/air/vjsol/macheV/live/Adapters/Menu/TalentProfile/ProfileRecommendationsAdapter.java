@@ -32,6 +32,14 @@ public class ProfileRecommendationsAdapter extends RecyclerView.Adapter<Recycler
         ownComment = commentId = null;
 
         this.list = items;
+        if (items != null && MainApplication.preferencesManager.isUserLoggedIn()) {
+            for (TalentRecomenndationsModel item : items) {
+                if (item.getRecommendationId().equals(MainApplication.preferencesManager.getMaleMemberId())) {
+                    ownComment = item.getRecommendationComment();
+                    commentId = item.getRecommendationCommentId();
+                }
+            }
+        }
         this.notifyDataSetChanged();
     }
 
