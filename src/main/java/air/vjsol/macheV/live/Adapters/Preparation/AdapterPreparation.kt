@@ -319,6 +319,10 @@ class AdapterPreparation(context: Context) : RecyclerView.Adapter<RecyclerView.V
             }
 
             override fun error(error_code: String, errorMessage: String) {
+                dialog?.dismiss()
+                dialog = dialogUtils.infoMessageModal(context as Activity, errorMessage)
+                dialog?.setCanceledOnTouchOutside(true)
+                dialog?.show()
                 mDeleting = false
             }
         })
