@@ -94,8 +94,8 @@ class TalentFullScreenGalleryAdapter : RecyclerView.Adapter<RecyclerView.ViewHol
 
             pending.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             // Uses the overlay's current measured width, which is 0 before its first layout,
-            // giving height 0. A 300 px wide overlay with ratio 1.5 gets 450.
-            pending.layoutParams.height = (pending.width * ratio).roundToInt()
+            // giving height 0. A 300 px wide overlay with ratio 1.5 gets 200.
+            pending.layoutParams.height = (pending.width / ratio).roundToInt()
 
 
             // Editing layoutParams fields in place does not re-measure by itself; this asks for it
