@@ -305,7 +305,7 @@ public class FollowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // "event".
                     Bundle bundle = new Bundle();
                     bundle.putString("content_type", "event");
-                    bundle.putString("item_id", v.getTag().toString());
+                    bundle.putString("item_id", talentId);
                     Utility.sendEventLogs("select_content", bundle);
             }
         }

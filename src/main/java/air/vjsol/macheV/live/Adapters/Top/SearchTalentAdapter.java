@@ -319,7 +319,7 @@ public class SearchTalentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     Bundle bundle = new Bundle();
                     bundle.putString("content_type","event");
-                    bundle.putString("item_id",view.getTag().toString());
+                    bundle.putString("item_id",talentId);
                     Utility.sendEventLogs("select_content", bundle);
                     break;
             }
