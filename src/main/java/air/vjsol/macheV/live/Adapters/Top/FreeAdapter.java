@@ -9,7 +9,9 @@ import air.vjsol.macheV.live.R;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -134,6 +136,8 @@ public class FreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             String formattedNumber = NumberFormat.getNumberInstance(Locale.US).format(count);
             viewHolder.viewerCount.setText(formattedNumber);
         } else if (!card.isOnGoing()) {
+            viewHolder.eventTypeIndicator.setBackground(viewHolder.eventTypeBackground);
+            viewHolder.eventTypeIndicator.setBackgroundTintList(viewHolder.eventTypeTint);
             if (card.isTopCardIsToday()) {
                 viewHolder.todayIndicator.setVisibility(View.VISIBLE);
                 viewHolder.todayIndicator.setBackground(activity.getResources().getDrawable(R.drawable.top_left_radius_orange));
@@ -200,12 +204,16 @@ public class FreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView viewerCount, eventName, talentName, chargeTypeIndicator, eventMemo, todayIndicator, eventTypeIndicator;
         CircleImageView talentImage;
         SimpleDraweeView talentCover;
+        Drawable eventTypeBackground;
+        ColorStateList eventTypeTint;
 
         public ViewHolder(View itemView) {
             super(itemView);
             videoRadioIndicator = itemView.findViewById(R.id.video_radio_indicator);
             chargeTypeIndicator = itemView.findViewById(R.id.charge_type_indicator);
             eventTypeIndicator = itemView.findViewById(R.id.event_type_indicator);
+            eventTypeBackground = eventTypeIndicator.getBackground();
+            eventTypeTint = eventTypeIndicator.getBackgroundTintList();
             liveViewerCount = itemView.findViewById(R.id.live_viewer_count);
             todayIndicator = itemView.findViewById(R.id.today_indicator);
             eventMemo = itemView.findViewById(R.id.event_memo);
