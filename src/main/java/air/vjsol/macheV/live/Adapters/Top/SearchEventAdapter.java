@@ -83,6 +83,7 @@ public class SearchEventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void addSuggested(ArrayList<SearchEventModel> events) {
         int startIndex;
         if (this.events == null) {
+            this.events = new ArrayList<>();
             startIndex = 0;
         }else {
             startIndex = this.events.size();
