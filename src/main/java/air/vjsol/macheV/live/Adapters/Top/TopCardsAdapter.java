@@ -11,7 +11,9 @@ import air.vjsol.macheV.live.R;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,6 +146,8 @@ public class TopCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             cardViewHolder.viewerCount.setText(NumberFormat.getNumberInstance(java.util.Locale.US).format(Long.parseLong(model.getTopCardViewerCount())));
 
         } else if (!model.isOnGoing()) {
+            cardViewHolder.eventTypeIndicator.setBackground(cardViewHolder.eventTypeBackground);
+            cardViewHolder.eventTypeIndicator.setBackgroundTintList(cardViewHolder.eventTypeTint);
             if (model.isTopCardIsToday()) {
                 cardViewHolder.todayIndicator.setVisibility(View.VISIBLE);
                 cardViewHolder.todayIndicator.setBackground(activity.getResources().getDrawable(R.drawable.top_left_radius_orange));
@@ -180,6 +184,18 @@ public class TopCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The countdown only starts when there is something to count down.
         if (carouselViewHolder.carouselTimeAdapter.getItemCount() > 0) {
             carouselViewHolder.countDownTimer.start();
+        }
+    }
+
+    @Override
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        if (holder instanceof CarouselViewHolder) {
+            CarouselViewHolder carouselViewHolder = (CarouselViewHolder) holder;
+            if (carouselViewHolder.carouselTimeAdapter.getItemCount() > 0) {
+                carouselViewHolder.countDownTimer.cancel();
+                carouselViewHolder.countDownTimer.start();
+            }
         }
     }
 
@@ -273,6 +289,8 @@ public class TopCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         TextView talentName;
         TextView eventName;
         LinearLayout eventCard;
+        Drawable eventTypeBackground;
+        ColorStateList eventTypeTint;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -288,6 +306,8 @@ public class TopCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             talentName = itemView.findViewById(R.id.talent_name);
             eventName = itemView.findViewById(R.id.event_name);
             eventCard = itemView.findViewById(R.id.card);
+            eventTypeBackground = eventTypeIndicator.getBackground();
+            eventTypeTint = eventTypeIndicator.getBackgroundTintList();
 
             eventCard.setOnClickListener(this);
         }
