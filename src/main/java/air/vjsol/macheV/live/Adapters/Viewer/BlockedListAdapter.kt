@@ -86,6 +86,8 @@ class BlockedListAdapter
                         .build()
                 viewHolder.blockImage.controller = controller
 
+            } else {
+                viewHolder.blockImage.setImageURI(null as String?)
             }
             viewHolder.blockName.text = model.mmName
         }

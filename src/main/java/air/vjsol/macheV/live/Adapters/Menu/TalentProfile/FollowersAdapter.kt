@@ -98,7 +98,6 @@ class FollowersAdapter(var listener: FollowerListCallback?) : RecyclerView.Adapt
                 viewHolder.counterContainer.visibility = View.GONE
             }
             viewHolder.llBlockList.tag = position
-            // An empty URL skips loading and leaves the view's current controller in place.
             if (model.followerImageUrl != "") {
                 val imageRequest = ImageRequestBuilder.newBuilderWithSource(UriUtil.parseUriOrNull(model.followerImageUrl))
                     .setResizeOptions(ResizeOptions(200, 200))
@@ -109,6 +108,8 @@ class FollowersAdapter(var listener: FollowerListCallback?) : RecyclerView.Adapt
                     .setImageRequest(imageRequest)
                     .build()
                 viewHolder.blockImage.controller = draweeController
+            } else {
+                viewHolder.blockImage.setImageURI(null as String?)
             }
 
             viewHolder.blockName.text = model.followerName
