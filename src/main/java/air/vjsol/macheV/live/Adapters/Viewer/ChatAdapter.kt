@@ -156,6 +156,9 @@ class ChatAdapter(private val context: Context,
                         .placeholder(R.drawable.default_profile_picture)
                         .error(R.drawable.default_profile_picture)
                         .into(chatViewHolder.chatImage)
+            } else {
+                Picasso.get().cancelRequest(chatViewHolder.chatImage)
+                chatViewHolder.chatImage.setImageResource(R.drawable.default_profile_picture)
             }
 
             val name = model.mmName
@@ -167,7 +170,7 @@ class ChatAdapter(private val context: Context,
             // message. The name span is exclusive at its end, so it does not grow to cover this
             // insert.
             spannable.insert(name.length, "\u00A0")
-            spannable.setSpan(ForegroundColorSpan(ContextCompat.getColor(context, R.color.white)), name.length, name.length + message.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(ForegroundColorSpan(ContextCompat.getColor(context, R.color.white)), name.length + 1, name.length + 1 + message.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             chatViewHolder.chatText.text = spannable
 
