@@ -137,6 +137,21 @@ class GiftingGridAdapter(private val listener: GiftingGridCallback) :
         }
 
         init {
+            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {}
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    // A detached holder may be rebound to another gift, so its running combo ends here.
+                    if (counter > 0 && !isFinishing) {
+                        timer.cancel()
+                        combo.visibility = View.GONE
+                        progressBar.progress = 0
+                        counter = 0
+                        currentPressed = ""
+                    }
+                }
+            })
+
             giftContainer.setOnLongClickListener {
                 val pos = it.tag.toString().toInt()
                 val currentGift = items[pos]
