@@ -96,12 +96,10 @@ class TalentRankingAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 .setImageRequest(request)
                 .build()
 
-            // The first entry sets the scale the other entries' progress is measured against
+            // The first entry sets the scale the other entries' progress is measured against. It
+            // is read on every bind, and the leader's points are floored, so 150.7 gives 150.
+            max = Math.floor(items[0].points).toLong()
             if (position == 0) {
-                // max persists across binds, so other rows are scaled against whatever row 0 last
-                // stored. Until row 0 has been bound, max is 0 and their bars show 0. The leader's
-                // points are floored, so 150.7 gives 150.
-                max = Math.floor(item.points).toLong()
                 viewHolder.progress.progress = if (item.points > 0) 100 else 0
             } else {
                 if (max != 0L) {
