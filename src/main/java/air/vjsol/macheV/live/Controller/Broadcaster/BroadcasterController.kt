@@ -59,6 +59,7 @@ class BroadcasterController(internal val listener: BroadcastCallbacks) {
     }
 
     private var timer: Timer? = null
+    private var startVideoTimer: Timer? = null
     /**
      * Default of 20 s. It is used when setStartBroadcastResult reuses a stored model instead of
      * parsing the bundle.
@@ -98,10 +99,13 @@ class BroadcasterController(internal val listener: BroadcastCallbacks) {
         }
         // Must run after heartBeatInterval is set so the parsed interval takes effect.
         startTimer()
+        startVideoTimer?.cancel()
+        startVideoTimer = null
         if (model.hasStartTime) {
             val startCalendar = model.startCalendar
             // starts the video at the scheduled start time, repeating daily
-            Timer().schedule(StartVideoTask(), startCalendar?.time,
+            startVideoTimer = Timer()
+            startVideoTimer?.schedule(StartVideoTask(), startCalendar?.time,
                     TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS))
         } else if (!model.ended) {
             listener.startVideo(model.streamHost, model.port, model.streamName, model.applicationName, model.isRadio)
@@ -263,6 +267,8 @@ class BroadcasterController(internal val listener: BroadcastCallbacks) {
         timer?.cancel()
         timer?.purge()
         timer = null
+        startVideoTimer?.cancel()
+        startVideoTimer = null
     }
 
     fun requestTalentRanking() {
