@@ -92,9 +92,9 @@ class ViewerController(private val listener: ViewerCallbacks) {
                     startVideo()
                 } else {
                     // The one-day period never repeats, because StartPlayStream cancels and drops
-                    // streamTimer on its first run. A task is only scheduled here if a stream
-                    // timer existed before this call; otherwise streamTimer is null and the call
-                    // is skipped.
+                    // streamTimer on its first run. A stream timer is created here if none existed
+                    // before this call.
+                    if (streamTimer == null) streamTimer = Timer()
                     streamTimer?.schedule(StartPlayStream(), model.startCalendar?.time, TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS))
                 }
             } else {
@@ -158,12 +158,15 @@ class ViewerController(private val listener: ViewerCallbacks) {
             }
 
             override fun error(error_code: String, errorMessage: String) {
-
+                listener.communicationError()
             }
         })
     }
 
     fun requesetLeaveBroacast() {
+        streamTimer?.cancel()
+        streamTimer?.purge()
+        streamTimer = null
         MainApplication.volleyRequestHelper.leaveBroadcast(model.vrcUserId, model.vrcAnonUserId)
     }
 
