@@ -310,6 +310,9 @@ public class CustomWebView extends WebView implements ActivityCompat.OnRequestPe
                         return true;
 
                     case "asTalentProfile":
+                        if (param == null) {
+                            return true;
+                        }
                         Intent profile = new Intent(activity, TalentProfileActivity2.class);
                         profile.putExtra("talent_id", param.optString("talent_code"));
 
@@ -337,6 +340,9 @@ public class CustomWebView extends WebView implements ActivityCompat.OnRequestPe
                     }
 
                     case "asSaveLoginToken": {
+                        if (param == null) {
+                            return true;
+                        }
                         // --------------------------------- //
                         // ログアウト時
                         // --------------------------------- //
@@ -348,6 +354,9 @@ public class CustomWebView extends WebView implements ActivityCompat.OnRequestPe
                     }
 
                     case "asMoveWebView": {
+                        if (param == null) {
+                            return true;
+                        }
                         // ページ区分が0、または支払いキャンセル時はホームへ戻る
                         if(
                                 (param.optInt("intPageDivision") == 0 || param.optInt("isPurchaseCancel") == 1)
@@ -368,6 +377,9 @@ public class CustomWebView extends WebView implements ActivityCompat.OnRequestPe
                         return true;
 
                     case "asTrackTalentDetail":
+                        if (param == null) {
+                            return true;
+                        }
                         ViewContentProperties talentDetailProperty = new ViewContentProperties();
                         talentDetailProperty.setContentName(String.valueOf(param.optString("talentName")));
                         Repro.trackViewContent("【画面】タレント詳細", talentDetailProperty);
