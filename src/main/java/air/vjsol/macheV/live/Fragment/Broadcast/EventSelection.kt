@@ -94,7 +94,7 @@ class EventSelection : Fragment(), AdapterPreparation.ViewCallback {
             }
             R.id.right_arrow -> {
                 // Stops at the last event. If eventList is null, the comparison is never true.
-                if (act.evScrollIndex == eventList?.size?.minus(1))
+                if (eventList?.let { act.evScrollIndex >= it.size - 1 } == true)
                     return@OnClickListener
                 act.evScrollIndex = act.evScrollIndex + 1
                 offset?.let { llm.scrollToPositionWithOffset(act.evScrollIndex, it) }
