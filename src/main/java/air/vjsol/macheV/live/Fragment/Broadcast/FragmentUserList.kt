@@ -58,8 +58,6 @@ class FragmentUserList : Fragment(), SlidingUpPanelLayout.PanelSlideListener, Br
         (rootView.findViewById<View>(com.vjsol.macheV.live.android.R.id.sliding_layout) as SlidingUpPanelLayout).addPanelSlideListener(this)
         (rootView.findViewById<View>(com.vjsol.macheV.live.android.R.id.sliding_layout) as SlidingUpPanelLayout).setPanelState(if (lastState == null || lastState == SlidingUpPanelLayout.PanelState.DRAGGING) SlidingUpPanelLayout.PanelState.ANCHORED else lastState)
 
-        (rootView.findViewById<View>(com.vjsol.macheV.live.android.R.id.sliding_layout) as SlidingUpPanelLayout).addPanelSlideListener(this)
-
         adapter = BlockedListAdapter(this)
         val horizontalLayoutManagaer = LinearLayoutManager(this.activity, LinearLayoutManager.VERTICAL, false)
         rootView.findViewById<RecyclerViewEmptySupport>(com.vjsol.macheV.live.android.R.id.user_list_recycler).layoutManager = horizontalLayoutManagaer
@@ -118,7 +116,7 @@ class FragmentUserList : Fragment(), SlidingUpPanelLayout.PanelSlideListener, Br
                         R.anim.slide_out_down,
                         R.anim.slide_out_up
                     )
-                    ft.detach(this@FragmentUserList).commit()
+                    ft.detach(this@FragmentUserList).commitAllowingStateLoss()
                 }
                 // Cleared even when no detach happens, so the next open starts anchored.
                 lastState = null
