@@ -106,7 +106,7 @@ class FragmentBlockedUsers : Fragment(), BlockedListAdapter.BlockListCallbacks, 
             if (isAdded) {
                 val transaction = parentFragmentManager.beginTransaction()
                 transaction.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_in_down, R.anim.slide_out_down, R.anim.slide_out_up)
-                transaction.detach(this@FragmentBlockedUsers).commit()
+                transaction.detach(this@FragmentBlockedUsers).commitAllowingStateLoss()
             }
             lastState = null
         }, 250)
