@@ -61,7 +61,7 @@ class FragmentTalentEditProfileGallery : Fragment(), TalentGalleryActivity.Fragm
             val layoutManager: LinearLayoutManager = rootView.findViewById<RecyclerViewEmptySupport>(AndroidR.id.talent_gallery_recycler)?.layoutManager as LinearLayoutManager
             val selectedPosition: Int = layoutManager.findFirstCompletelyVisibleItemPosition()
             // No scroll past the last item.
-            if (selectedPosition != adapter.itemCount - 1) rootView.findViewById<RecyclerViewEmptySupport>(AndroidR.id.talent_gallery_recycler)?.smoothScrollToPosition(selectedPosition + 1)
+            if (selectedPosition != -1 && selectedPosition != adapter.itemCount - 1) rootView.findViewById<RecyclerViewEmptySupport>(AndroidR.id.talent_gallery_recycler)?.smoothScrollToPosition(selectedPosition + 1)
             Handler().postDelayed(Runnable { it.isEnabled = true }, 500)
         }
 
@@ -78,7 +78,10 @@ class FragmentTalentEditProfileGallery : Fragment(), TalentGalleryActivity.Fragm
         val layoutManager: LinearLayoutManager = view?.findViewById<RecyclerViewEmptySupport>(AndroidR.id.talent_gallery_recycler)?.layoutManager as LinearLayoutManager
         val selectedPosition: Int = layoutManager.findFirstCompletelyVisibleItemPosition()
         // -1 means no item is fully on screen, as during a scroll or with an empty list.
-        if (selectedPosition == -1) return
+        if (selectedPosition == -1) {
+            view?.findViewById<TextView>(AndroidR.id.delete_btn)?.isEnabled = true
+            return
+        }
         val item = adapter.getItem(selectedPosition)
         showDeleteDialog(item)
     }
