@@ -128,9 +128,11 @@ public class FollowListFragment extends Fragment implements FollowListAdapter.Fo
         volleyRequestHelper.getEventCards("follow", "", new VolleyRequestHelper.VolleyRequestCallback() {
             @Override
             public void finish(JSONObject jsonObject) {
-                // This drops the response if the view is gone or the fragment is hidden. Returning
-                // here leaves requesting set until onDestroyView resets it.
+                // This drops the response if the view is gone or the fragment is hidden. It still
+                // clears the in-flight flag and stops the spinner so a later refresh can run.
                 if (followListAdapter == null || getActivity() == null || !isVisible()) {
+                    stopRefresh();
+                    requesting = false;
                     return;
                 }
                 followListAdapter.setFollowListTalents(followListModel.createFollowList(jsonObject));
