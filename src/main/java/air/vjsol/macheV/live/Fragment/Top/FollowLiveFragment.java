@@ -100,9 +100,11 @@ public class FollowLiveFragment extends Fragment implements SwipeRefreshLayout.O
         volleyRequestHelper.getEventCards("follow_live", "", new VolleyRequestHelper.VolleyRequestCallback() {
             @Override
             public void finish(JSONObject jsonObject) {
-                // Returning here also skips the free request, so requesting and the spinner stay
-                // set until onDestroyView.
+                // Returning here also skips the free request, so requesting and the spinner are
+                // reset first.
                 if (followLiveAdapter == null || getActivity() == null || !isVisible()) {
+                    if (pullHook != null) pullHook.setRefreshing(false);
+                    requesting = false;
                     return;
                 }
                 followLiveAdapter.setItems(topCardModel.createCardListForTop(jsonObject, false));
