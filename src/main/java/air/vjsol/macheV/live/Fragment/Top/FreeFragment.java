@@ -257,7 +257,12 @@ public class FreeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                     // Late results are dropped once the view is gone or hidden. onDestroyView
                     // resets requesting so the next view can load.
-                    if (freeAdapter == null || getActivity() == null || !isVisible()) return;
+                    if (freeAdapter == null) return;
+                    if (getActivity() == null || !isVisible()) {
+                        pullHook.setRefreshing(false);
+                        requesting = false;
+                        return;
+                    }
 
                     freeAdapter.setItems(topCardModel.createCardListForTop(result, false));
                     freeAdapter.notifyDataSetChanged();
