@@ -176,7 +176,7 @@ public class HomepageFragment extends TopFragment implements SwipeRefreshLayout.
             @Override
             public void finish(JSONObject result) {
 
-                if (getActivity() == null || !isVisible()
+                if (getActivity() == null || getView() == null
                         || topCardsAdapter == null || topRecycler == null) return;
 
                 topCardsAdapter.setCarouselData(result);
@@ -203,7 +203,7 @@ public class HomepageFragment extends TopFragment implements SwipeRefreshLayout.
                             hasSkippedOnce = true;
                             for (int i = 0; alertItems != null && i < alertItems.length(); i++) {
                                 if (alertItems.optString(i).equals("device_denied"))
-                                    alertItems.remove(i);
+                                    alertItems.remove(i--);
                             }
                         }
                     }
@@ -223,6 +223,9 @@ public class HomepageFragment extends TopFragment implements SwipeRefreshLayout.
             public void error(String stringRequest, String VolleyError) {
 
                 if(pullHook != null) pullHook.setRefreshing(false);
+                boolean show = topCardsAdapter != null && topCardsAdapter.getItemCount() > 0;
+                if(topRecycler != null) topRecycler.setVisibility(show? View.VISIBLE : View.INVISIBLE);
+                if(noEvent != null) noEvent.setVisibility(show? View.GONE : View.VISIBLE);
                 requesting = false;
             }
 
