@@ -12,6 +12,8 @@ import air.vjsol.macheV.live.R;
 import air.vjsol.macheV.live.Utility.Utility;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,7 +147,7 @@ public class LiveFragment extends TopFragment implements SwipeRefreshLayout.OnRe
         // Cancels any earlier timer so repeated onResume calls never leave two polls running.
         stopTimer();
         timer = new Timer();
-        // The first poll runs 10 s after resume, then every 10 s, on the Timer's own thread.
+        // The first poll runs 10 s after resume, then every 10 s; each tick hands the poll to the main thread.
         timer.schedule(new GetViewerCount(), 10000, 10000);
     }
 
@@ -170,6 +172,8 @@ public class LiveFragment extends TopFragment implements SwipeRefreshLayout.OnRe
             @Override
             public void finish(@Nullable JSONObject data) {
                 if (liveCardsAdapter != null) {
+                    pullHook.setRefreshing(false);
+                    requesting = false;
                     if (getActivity() != null) {
                         if (!isVisible())
                             return;
@@ -193,8 +197,6 @@ public class LiveFragment extends TopFragment implements SwipeRefreshLayout.OnRe
                         Utility.alerts(data.optJSONArray("alert"), getActivity());
                         customNavigationView.changeNavigationHeader();
                         customNavigationView.setSideMenuBadges();
-                        pullHook.setRefreshing(false);
-                        requesting = false;
                         if (isAdded())
                             ((HomePage) getActivity()).isFetching = false;
                     }
@@ -245,13 +247,15 @@ public class LiveFragment extends TopFragment implements SwipeRefreshLayout.OnRe
 
         @Override
         public void run() {
-            if (!isResumed())
-                return;
-            // The adapter supplies the chat room ids to poll, so there is nothing to ask for
-            // without it.
-            if (liveCardsAdapter == null)
-                return;
-            volleyRequestHelper.getTopCardsViewerCount(liveCardsAdapter.getChatRoomIds(), callback);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (!isResumed())
+                    return;
+                // The adapter supplies the chat room ids to poll, so there is nothing to ask for
+                // without it.
+                if (liveCardsAdapter == null)
+                    return;
+                volleyRequestHelper.getTopCardsViewerCount(liveCardsAdapter.getChatRoomIds(), callback);
+            });
         }
     }
 
