@@ -262,7 +262,9 @@ public class LoginFragment extends Fragment implements SNSLogin.SNSLoginCallback
             @Override
             public void error(final String errorCode, final String errorMessage) {
                 Log.d("MACHEVARA", "error_code: " + errorCode + "errorMessage: " + errorMessage);
-                dialog.dismiss();
+                if (mActivity != null && !mActivity.isDestroyed() && dialog != null && dialog.isShowing()) {
+                    dialog.dismiss();
+                }
                 // A timeout is detected only by the exception class name inside the message text.
                 // It shows an "unstable" notice for 1 second.
                 if (errorMessage.contains("com.android.volley.TimeoutError")) {
@@ -342,7 +344,6 @@ public class LoginFragment extends Fragment implements SNSLogin.SNSLoginCallback
             MainApplication.preferencesManager.setIsTalentImageUnderReview(userData.optInt("is_talent_img_pending") == 1);
             MainApplication.preferencesManager.setMinorTalent(userData.optBoolean("is_minor_talent"));
             MainApplication.preferencesManager.setTalentImage(userData.optString("talent_img_url"));
-            MainApplication.preferencesManager.setCurrentTalentImage(userData.optString("talent_img_url"));
             MainApplication.preferencesManager.setTalentName(userData.optString("talent_name"));
             if (!MainApplication.preferencesManager.isTalentImageUnderReview()) {
                 MainApplication.preferencesManager.setCurrentTalentImage(userData.optString("talent_img_url"));
