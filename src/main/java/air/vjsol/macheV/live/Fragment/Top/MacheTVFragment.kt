@@ -322,6 +322,7 @@ class MacheTVFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, MacheTV
             view?.findViewById<SimpleDraweeView>(R.id.thumbnail)?.visibility = View.GONE
             this.player?.mute()
             view?.findViewById<ImageView>(R.id.img_opt_mic)?.setImageResource(R.drawable.microphone_off)
+            setMuteClickListener()
             loadVideoOnReady = false
             unloadedVideoId = ""
             return
