@@ -177,7 +177,11 @@ public class RegisterEmailFragment extends Fragment {
 
             @Override
             public void error(String code, String errorMessage) {
-
+                if(getContext() == null) return;
+                if (dialog != null) dialog.dismiss();
+                dialog = dialogUtils.showLoginProcess(getContext(), "unstable");
+                dialog.show();
+                new Handler().postDelayed(() -> dialog.dismiss(), 1000);
             }
         });
     }
