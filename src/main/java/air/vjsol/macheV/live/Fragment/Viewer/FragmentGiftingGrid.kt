@@ -115,7 +115,7 @@ class FragmentGiftingGrid: Fragment(), GiftingGridAdapter.GiftingGridCallback, V
         // suppressed push the reset back.
         if (!(view?.gifting_recycler?.isLayoutSuppressed ?: false)) {
             startDisableRecycler()
-            view?.gifting_recycler?.isVerticalScrollBarEnabled
+            view?.gifting_recycler?.suppressLayout(true)
         } else {
             restartDisableRecycler()
         }
