@@ -98,7 +98,7 @@ public class TalentProfileTest extends ServerTest {
         look(profile).findViewById(R.id.share_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.share_twitter).performClick();
         String tweet = shadowOf(profile).getNextStartedActivity().getDataString();
-        assertTrue(tweet, tweet.contains("/talent/airi/profile"));
+        assertTrue(tweet, tweet.endsWith("/talent/airi/profile"));
         look(profile).findViewById(R.id.share_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.share_fb).performClick();
         assertEquals("com.facebook.FacebookActivity", shadowOf(profile).getNextStartedActivity().getComponent().getClassName());

@@ -1056,7 +1056,7 @@ class TalentProfileActivity2 : BaseActivity(),
         get() = "${model?.talentName}さんを応援しよう!\n"
 
     private val profileUrl: String
-        get() = "${Constants.SITE_DOMAIN}/talent/${model?.talentCode}/profile "
+        get() = "${Constants.SITE_DOMAIN}/talent/${model?.talentCode}/profile"
 
     /**
      * Only followers who are themselves talents open a profile. This activity finishes first, so

@@ -295,7 +295,7 @@ class FragmentTalentProfile : androidx.fragment.app.Fragment(),
     }
 
     private fun getProfileUrl(): String {
-        return   air.vjsol.macheV.live.Constants.SITE_DOMAIN + "/talent/" + talentCode + "/profile "
+        return   air.vjsol.macheV.live.Constants.SITE_DOMAIN + "/talent/" + talentCode + "/profile"
     }
 
     override fun itemClicked(x: Float, y: Float, tag: Int) {
