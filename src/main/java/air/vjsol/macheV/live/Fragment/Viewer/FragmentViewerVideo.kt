@@ -113,7 +113,6 @@ class FragmentViewerVideo : Fragment(), ViewerActivity2.FragmentVideoListner, As
             if (!isRadio) (activity as ViewerActivity2?)?.blurBackground(0)
             inErrorState = true
             processErrorState(e)
-            refreshStream()
         }
 
         override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
@@ -180,6 +179,7 @@ class FragmentViewerVideo : Fragment(), ViewerActivity2.FragmentVideoListner, As
 
     override fun onPause() {
         super.onPause()
+        handler.removeCallbacksAndMessages(null)
         stopPlayer()
         releasePlayer()
         stopTimer()
@@ -233,8 +233,8 @@ class FragmentViewerVideo : Fragment(), ViewerActivity2.FragmentVideoListner, As
         // Behind the live window, the saved position is dropped so the rebuilt player starts from
         // the default position. Other errors keep the position for the refresh.
         if (isBehindLiveWindow(e)) {
-            clearResumePosition()
             releasePlayer()
+            clearResumePosition()
             initializePlayer()
         } else {
             updateResumePosition()
