@@ -630,14 +630,13 @@ public class HomePage extends BaseActivity implements View.OnClickListener, Cust
                 webView.loadPage(page, arg);
 
                 Dialog dialog = Utility.createDialog(HomePage.this, true);
+                dialog.show();
 
                 handler.postDelayed(() -> {
                     webView.showWebView();
-                    if (!isFinishing() || dialog != null) {
-                        dialog.dismiss();
-                        if (origin.equals("navigation"))
-                            Objects.requireNonNull(tabLayout.getTabAt(1)).select();
-                    }
+                    dialog.dismiss();
+                    if (!isFinishing() && origin.equals("navigation"))
+                        Objects.requireNonNull(tabLayout.getTabAt(1)).select();
                 }, 3000);
                 break;
             case 7:
