@@ -92,7 +92,7 @@ class BroadcastModel {
             dateFormat.timeZone = TimeZone.getTimeZone("Asia/Tokyo")
             val currentDate = dateFormat.format(Date())
             val startTime = responseData.optString("vcr_start_time")
-            dateFormat = SimpleDateFormat("yyyy-M-d hh:mm:ss", Locale.JAPAN)
+            dateFormat = SimpleDateFormat("yyyy-M-d HH:mm:ss", Locale.JAPAN)
             dateFormat.timeZone = TimeZone.getTimeZone("Asia/Tokyo")
             // The start value is a time of day only, so today's Tokyo date is put in front of it.
             val date = dateFormat.parse("$currentDate$startTime")
