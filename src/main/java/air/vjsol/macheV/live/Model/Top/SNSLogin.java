@@ -210,6 +210,7 @@ public class SNSLogin {
 
             @Override
             public void error(String message, String errorCode) {
+                Toast.makeText(activity, "通信エラーが発生しました。", Toast.LENGTH_SHORT).show();
             }
 
         });
