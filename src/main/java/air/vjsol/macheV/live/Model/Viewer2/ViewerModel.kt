@@ -134,7 +134,7 @@ class ViewerModel {
                 sdf.timeZone = TimeZone.getTimeZone("Asia/Tokyo")
                 val dateStr = sdf.format(Date())
                 val start = result.optString("vcr_start_time")
-                val sdf1 = SimpleDateFormat("yyyy-M-d hh:mm:ss", Locale.JAPAN)
+                val sdf1 = SimpleDateFormat("yyyy-M-d HH:mm:ss", Locale.JAPAN)
                 sdf1.timeZone = TimeZone.getTimeZone("Asia/Tokyo")
                 // The start time is a time of day only, so it is read as that time on today's
                 // Tokyo date; the first format's trailing space separates the two parts, giving
