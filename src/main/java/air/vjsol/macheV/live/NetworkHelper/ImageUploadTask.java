@@ -45,9 +45,9 @@ public class ImageUploadTask extends AsyncTask<String, Integer, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(String... params) {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
             HttpPost httppost = new HttpPost(Constants.UPLOAD_URL);
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
             multipartEntityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
             multipartEntityBuilder.setCharset(Charset.forName("UTF-8"));
@@ -97,6 +97,8 @@ public class ImageUploadTask extends AsyncTask<String, Integer, JSONObject> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }
