@@ -829,11 +829,12 @@ public class VolleyRequestHelper {
         JSONObject params = new JSONObject();
 
         try {
-            params.put("version", MainApplication.preferencesManager.getAppVersion());
-            params.put("male_member_id", memberId);
-            params.put("is_mens", isMens);
+            Uri.Builder builder = Uri.parse(url).buildUpon();
+            builder.appendQueryParameter("male_member_id", memberId);
+            builder.appendQueryParameter("is_mens", isMens ? "0" : "1");
+            builder.build();
             params.putOpt("get_request", true);
-            createPostRequest(url, params, callback);
+            createPostRequest(builder.toString(), params, callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -862,12 +863,12 @@ public class VolleyRequestHelper {
         JSONObject params = new JSONObject();
 
         try {
-            params.put("version", MainApplication.preferencesManager.getAppVersion());
-            params.put("male_member_id", memberId);
-            params.put("device_id", MainApplication.preferencesManager.getAdID());
-            params.put("is_mens", isMens);
+            Uri.Builder builder = Uri.parse(url).buildUpon();
+            builder.appendQueryParameter("male_member_id", memberId);
+            builder.appendQueryParameter("is_mens", isMens ? "0" : "1");
+            builder.build();
             params.putOpt("get_request", true);
-            createPostRequest(url, params, callback);
+            createPostRequest(builder.toString(), params, callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1150,7 +1151,6 @@ public class VolleyRequestHelper {
                 params.put("comment_id", commentId);
             }
             params.put("comment", comment);
-            params.put("talent_id", id);
             if (isNumeric(id)) {
                 // Talent ID
                 params.put("talent_id", id);
@@ -1191,7 +1191,6 @@ public class VolleyRequestHelper {
         try {
             Uri.Builder builder = Uri.parse(url).buildUpon();
             builder.appendQueryParameter("comment_id", recommendId);
-            builder.appendQueryParameter("talent_id", talentId);
             if (isNumeric(talentId)) {
                 // Talent ID
                 builder.appendQueryParameter("talent_id", talentId);
