@@ -32,7 +32,7 @@ public class TrackerService {
         Repro.setStringUserProfile("通知設定", reproJson.optBoolean("variety_push_notif", false) == true ? "ON" : "OFF");
         Repro.setStringUserProfile("登録元", reproJson.optString("registration_source"));
         Repro.setStringUserProfile("メールアドレス", reproJson.optString("email_address"));
-        Repro.setStringUserProfile("パスワード", reproJson.optString("password"));
+        Repro.setStringUserProfile("パスワード", "");
         Repro.setStringUserProfile("配信者登録", reproJson.optString("mm_type"));
     }
 
