@@ -189,8 +189,6 @@ class GiftingAnimationHelper(private val view: ViewGroup, internal val slideView
                     return@post
                 }
 
-                currentAnimating++
-
                 // Pick the first free slot for the gift banner
                 val parent: LinearLayout
                 if (isPortrait) {
@@ -216,6 +214,7 @@ class GiftingAnimationHelper(private val view: ViewGroup, internal val slideView
                         return@post
                 }
 
+                currentAnimating++
                 queue.removeAt(0)
 
                 val giftingView = createGiftingView(model, false)
@@ -342,7 +341,7 @@ class GiftingAnimationHelper(private val view: ViewGroup, internal val slideView
             val animation = AnimationSet(false)
             animation.addAnimation(Utility.setFadeIn(model.animFadeInDuration))
             animation.addAnimation(Utility.setFadeOut(model.animFadeOutDuration,
-                    (model.animTotalDuration + thisDelay).toInt()))
+                    (model.animTotalDuration - model.animFadeOutDuration).toInt()))
 
             view.animation = animation
             // Each frame is removed animTotalDuration ms after it is added.
