@@ -239,7 +239,7 @@ public class DeepLinkHandler {
                 case 4:
                     Objects.requireNonNull(homePage.tabLayout.getTabAt(4)).select();
                     // Fragment tag used by the view pager adapter for the current page
-                    String tagYourFragment = "android:switcher:2131362041:" + homePage.viewPager.getCurrentItem();
+                    String tagYourFragment = "android:switcher:" + homePage.viewPager.getId() + ":" + homePage.viewPager.getCurrentItem();
                     Fragment followFragment = homePage.getSupportFragmentManager().findFragmentByTag(tagYourFragment);
                     // A missing fragment is null and fails instanceof, so the inner tab is simply
                     // not selected.
