@@ -217,9 +217,9 @@ public class DialogUtils {
                     replyId = 2;
                     break;
             }
-            // methodType ends as the last entry that reached case 1 or default. For example,
-            // ["force_update", "x"] shows the update text but leaves methodType "x", so OK only
-            // dismisses.
+            // methodType ends as the last entry that reached case 1 or default, but default never
+            // replaces "force_update". For example, ["force_update", "x"] shows the update text
+            // and keeps methodType "force_update", so OK opens the store.
             switch (replyId) {
                 case 1:
                     message = activity.getString(R.string.force_update);
@@ -252,7 +252,9 @@ public class DialogUtils {
                     return;
 
                 default:
-                    methodType = maintenanceMethod.optString(i);
+                    if (!methodType.equals("force_update")) {
+                        methodType = maintenanceMethod.optString(i);
+                    }
                     break;
             }
         }
@@ -297,11 +299,11 @@ public class DialogUtils {
 
     /**
      * Returns null, with no bonus credited, only when an earlier bonus dialog is still showing
-     * while dialogShowing is false. In every other path the smiles are credited before any show
+     * while dialogShowing is true. In every other path the smiles are credited before any show
      * attempt.
      */
     public Dialog createDialogLoginBonus(Activity activity) {
-        if (loginBonusDialog != null && loginBonusDialog.isShowing() && !dialogShowing) {
+        if (loginBonusDialog != null && loginBonusDialog.isShowing() && dialogShowing) {
             return null;
         }
 
