@@ -55,8 +55,9 @@ class TwitterSNSHelper(val context: Context) {
                 callback.finish(data)
             }
 
-            // Failures are dropped, so callback.finish never fires on error.
+            // Failures are passed on to callback.error.
             override fun error(code: String, message: String) {
+                callback.error(code, message)
             }
         })
 
@@ -64,6 +65,8 @@ class TwitterSNSHelper(val context: Context) {
 
     interface ResponseData {
         fun finish(data: JSONObject)
+
+        fun error(code: String, message: String) {}
     }
 
     interface KeyCallback {

@@ -746,12 +746,19 @@ public class ReferralActivity extends BaseActivity implements View.OnClickListen
             }
 
             posting = true;
-            twitterSNSHelper.postTweet(token, secret, tweetTxt, response -> {
+            twitterSNSHelper.postTweet(token, secret, tweetTxt, new TwitterSNSHelper.ResponseData() {
+                @Override
+                public void finish(JSONObject response) {
+                    Log.d("TWITTER_SHARE", "RESULT -> " + response.toString());
+                    if(!isDestroyed())
+                        tweetDialog.dismiss();
+                    posting = false;
+                }
 
-                Log.d("TWITTER_SHARE", "RESULT -> " + response.toString());
-                if(!isDestroyed())
-                    tweetDialog.dismiss();
-                posting = false;
+                @Override
+                public void error(String code, String message) {
+                    posting = false;
+                }
             });
         }
     }
