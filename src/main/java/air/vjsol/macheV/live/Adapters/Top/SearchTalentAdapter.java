@@ -296,10 +296,10 @@ public class SearchTalentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 case R.id.to_room:
                     if(view.getTag().toString().equals(""))return;
 
-                    String[] tic = (String[]) view.getTag();
-                    String talentId = tic[0];
-                    String chatRoomId = tic[1];
-                    String broadcastId = tic[2];
+                    String[] tag = (String[]) view.getTag();
+                    String talentId = tag[0];
+                    String chatRoomId = tag[1];
+                    String broadcastId = tag[2];
                     // Clears the joined flag, chats and model held in appData before the viewer
                     // opens.
                     MainApplication.appData.setHasJoinedMinute(false);
