@@ -59,8 +59,8 @@ class FragmentUserList : Fragment(), SlidingUpPanelLayout.PanelSlideListener, Br
         (rootView.findViewById<View>(com.vjsol.macheV.live.android.R.id.sliding_layout) as SlidingUpPanelLayout).setPanelState(if (lastState == null || lastState == SlidingUpPanelLayout.PanelState.DRAGGING) SlidingUpPanelLayout.PanelState.ANCHORED else lastState)
 
         adapter = BlockedListAdapter(this)
-        val horizontalLayoutManagaer = LinearLayoutManager(this.activity, LinearLayoutManager.VERTICAL, false)
-        rootView.findViewById<RecyclerViewEmptySupport>(com.vjsol.macheV.live.android.R.id.user_list_recycler).layoutManager = horizontalLayoutManagaer
+        val layoutManager = LinearLayoutManager(this.activity, LinearLayoutManager.VERTICAL, false)
+        rootView.findViewById<RecyclerViewEmptySupport>(com.vjsol.macheV.live.android.R.id.user_list_recycler).layoutManager = layoutManager
         rootView.findViewById<RecyclerViewEmptySupport>(com.vjsol.macheV.live.android.R.id.user_list_recycler).adapter = adapter
 
         // The blank area fades in 400 ms after creation over 750 ms; closeUserList fades it back
