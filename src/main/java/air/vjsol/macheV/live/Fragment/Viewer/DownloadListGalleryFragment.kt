@@ -149,7 +149,7 @@ class DownloadListGalleryFragment : Fragment() {
             // commitAllowingStateLoss is used. isAdded is only checked when the detach is
             // scheduled.
             Handler().postDelayed({
-                transaction.detach(this as Fragment).commitAllowingStateLoss()
+                transaction.detach(this).commitAllowingStateLoss()
             }, 300)
         }
     }

@@ -113,7 +113,7 @@ class FragmentGifting : Fragment(), PreferencesManager.PreferencesCallback, Gift
             val transaction: FragmentTransaction = parentFragmentManager.beginTransaction()
             transaction.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_in_down, R.anim.slide_out_down, R.anim.slide_out_up)
 
-            transaction.detach(this as Fragment).commit()
+            transaction.detach(this).commit()
 
         }
     }
