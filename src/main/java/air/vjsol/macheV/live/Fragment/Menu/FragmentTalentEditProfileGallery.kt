@@ -66,7 +66,7 @@ class FragmentTalentEditProfileGallery : Fragment(), TalentGalleryActivity.Fragm
         }
 
         rootView.findViewById<TextView>(AndroidR.id.delete_btn).setOnClickListener {
-            // Re-enabled only by the delete dialog's dismiss listener.
+            // Re-enabled by the delete dialog's dismiss listener, or at once when no image is in view.
             it.isEnabled = false
             deleteItem()
         }
