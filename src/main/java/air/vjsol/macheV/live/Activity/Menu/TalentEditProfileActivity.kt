@@ -466,11 +466,7 @@ class TalentEditProfileActivity : BaseActivity(), TalentEditProfileController.Ta
 
         // The intro counts as changed only when it differs from the last loaded text.
         val tempIntro = talent_intro.text.toString()
-        if (tempIntro != introS) {
-            newIntro = tempIntro
-        } else {
-            newIntro = ""
-        }
+        newIntro = if (tempIntro != introS) tempIntro else ""
 
         // With no new image, a changed intro is saved directly with no review dialog; with no
         // change at all nothing happens.

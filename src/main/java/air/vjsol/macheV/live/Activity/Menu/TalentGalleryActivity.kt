@@ -135,13 +135,12 @@ class TalentGalleryActivity : BaseActivity(),
      * tag is the adapter position. The same value goes to the detail fragment as "position".
      */
     override fun itemClicked(tag: Int) {
-        slidrInterface.lock()
         val gallery = adapter.getList()[tag]
         if (gallery.isDenied) {
-            slidrInterface.unlock()
             showDialogDeleteDenied(gallery.imageId)
             return
         } else {
+            slidrInterface.lock()
             val fragment = air.vjsol.macheV.live.Fragment.Menu.FragmentTalentEditProfileGallery()
             val transaction = supportFragmentManager.beginTransaction()
             val bundle = Bundle()

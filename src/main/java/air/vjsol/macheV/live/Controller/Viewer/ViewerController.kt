@@ -78,9 +78,6 @@ class ViewerController(private val listener: ViewerCallbacks) {
                     streamTimer!!.cancel()
                     streamTimer!!.purge()
                     streamTimer = null
-                    // A cancelled Timer throws IllegalStateException on schedule, so a new one is
-                    // needed before rescheduling.
-                    streamTimer = Timer()
                 }
 
                 // The elvis binds tighter than "<", so this reads as (compareTo ?: 0) < 0. A start
@@ -92,9 +89,9 @@ class ViewerController(private val listener: ViewerCallbacks) {
                     startVideo()
                 } else {
                     // The one-day period never repeats, because StartPlayStream cancels and drops
-                    // streamTimer on its first run. A stream timer is created here if none existed
-                    // before this call.
-                    if (streamTimer == null) streamTimer = Timer()
+                    // streamTimer on its first run. A cancelled Timer throws IllegalStateException
+                    // on schedule, so a new one is made here.
+                    streamTimer = Timer()
                     streamTimer?.schedule(StartPlayStream(), model.startCalendar?.time, TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS))
                 }
             } else {

@@ -66,7 +66,8 @@ class FragmentTalentEditProfileGallery : Fragment(), TalentGalleryActivity.Fragm
         }
 
         rootView.findViewById<TextView>(AndroidR.id.delete_btn).setOnClickListener {
-            // Re-enabled by the delete dialog's dismiss listener, or at once when no image is in view.
+            // Re-enabled by the delete dialog's dismiss listener, or at once when no image is
+            // fully in view.
             it.isEnabled = false
             deleteItem()
         }

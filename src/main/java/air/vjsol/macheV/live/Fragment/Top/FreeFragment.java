@@ -256,7 +256,8 @@ public class FreeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 public void finish(JSONObject result) {
 
                     // Late results are dropped once the view is gone or hidden. onDestroyView
-                    // resets requesting for a gone view; a hidden one resets it and the spinner here.
+                    // resets requesting for a gone view; for a hidden one it and the spinner are
+                    // reset here.
                     if (freeAdapter == null) return;
                     if (getActivity() == null || !isVisible()) {
                         pullHook.setRefreshing(false);

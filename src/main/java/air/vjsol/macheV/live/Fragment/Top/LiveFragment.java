@@ -147,7 +147,8 @@ public class LiveFragment extends TopFragment implements SwipeRefreshLayout.OnRe
         // Cancels any earlier timer so repeated onResume calls never leave two polls running.
         stopTimer();
         timer = new Timer();
-        // The first poll runs 10 s after resume, then every 10 s; each tick hands the poll to the main thread.
+        // The first poll runs 10 s after resume, then every 10 s; each tick hands the poll to the
+        // main thread.
         timer.schedule(new GetViewerCount(), 10000, 10000);
     }
 

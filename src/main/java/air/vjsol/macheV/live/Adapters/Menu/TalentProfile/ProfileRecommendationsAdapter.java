@@ -80,13 +80,6 @@ public class ProfileRecommendationsAdapter extends RecyclerView.Adapter<Recycler
 
         viewHolder.name.setText(list.get(position).getRecommendationNickName());
         viewHolder.comment.setText(list.get(position).getRecommendationComment());
-
-        if (MainApplication.preferencesManager.isUserLoggedIn()) {
-            if (list.get(position).getRecommendationId().equals(MainApplication.preferencesManager.getMaleMemberId())) {
-                ownComment = list.get(position).getRecommendationComment();
-                commentId = list.get(position).getRecommendationCommentId();
-            }
-        }
     }
 
     @Override
