@@ -11,6 +11,7 @@ import air.vjsol.macheV.live.Fragment.Broadcast.FragmentBroadcasterMiddle;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -40,7 +41,9 @@ public class BroadcastTest extends ServerTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.rl_video_holder) != null);
         look(home);
         ShadowDialog.getLatestDialog().findViewById(R.id.rl_video_holder).performClick();
-        ActivityController<BroadcastPreparation> preparing = Robolectric.buildActivity(BroadcastPreparation.class, shadowOf(home).getNextStartedActivity()).setup();
+        Intent preparation = shadowOf(home).getNextStartedActivity();
+        assertEquals(BroadcastPreparation.class.getName(), preparation.getComponent().getClassName());
+        ActivityController<BroadcastPreparation> preparing = Robolectric.buildActivity(BroadcastPreparation.class, preparation).setup();
         BroadcastPreparation prep = look(preparing.get());
         // Coming back to the screen, as from the image picker, keeps a single camera preview.
         preparing.pause().resume();
