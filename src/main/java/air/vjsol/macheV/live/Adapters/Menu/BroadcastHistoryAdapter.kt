@@ -31,11 +31,12 @@ class BroadcastHistoryAdapter(private val listener: BroadcastHistoryCallback, pr
     }
 
     fun addItems(list: ArrayList<BroadcastHistoryModel>, end: Boolean) {
-        // Starts at the old last row so its footer is rebound and hidden. For example, 10 old rows
-        // plus 5 new gives pos 9 and rebinds rows 9 to 13.
+        // The old last row is rebound so its footer is hidden, and the new rows are inserted after
+        // it. For example, 10 old rows plus 5 new rebinds row 9 and inserts rows 10 to 14.
         val pos = items.size - 1
         items.addAll(list)
-        notifyItemRangeChanged(pos, list.size)
+        notifyItemChanged(pos)
+        notifyItemRangeInserted(pos + 1, list.size)
 
         hasReachedEnd = end
     }

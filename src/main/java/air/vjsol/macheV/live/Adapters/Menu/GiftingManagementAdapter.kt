@@ -49,7 +49,8 @@ class GiftingManagementAdapter constructor(private val listener: GiftingManageme
      * progress bar or the final counter.
      */
     fun addItems(list: ArrayList<BroadcastHistoryModel>, end: Boolean){
-        // Starts at the old last row so its progress bar is rebound as an ordinary row.
+        // The old last row is rebound so its progress bar goes, and the new rows are inserted after
+        // it.
         val pos = this.items.size-1
         this.items.addAll(list)
         this.hasReachedEnd = end
@@ -58,7 +59,8 @@ class GiftingManagementAdapter constructor(private val listener: GiftingManageme
         if (list.isEmpty()) {
             notifyDataSetChanged()
         } else {
-            notifyItemRangeChanged(pos, list.size)
+            notifyItemChanged(pos)
+            notifyItemRangeInserted(pos + 1, list.size)
         }
     }
 

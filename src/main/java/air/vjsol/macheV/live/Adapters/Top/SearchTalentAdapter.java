@@ -71,13 +71,13 @@ public class SearchTalentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * Does nothing unless both lists exist. New talents are appended to the held list. With 10
-     * existing rows and 5 new ones, the reported range starts at 9 and covers 5 rows.
+     * existing rows and 5 new ones, rows 10 to 14 are reported inserted.
      */
     public void addFollowListTalents(ArrayList<FollowListModel> talents) {
         if (talents != null && this.talents != null) {
-            int startIndex = this.talents.size() - 1;
+            int startIndex = this.talents.size();
             this.talents.addAll(talents);
-            notifyItemRangeChanged(startIndex, talents.size());
+            notifyItemRangeInserted(startIndex, talents.size());
         }
     }
 

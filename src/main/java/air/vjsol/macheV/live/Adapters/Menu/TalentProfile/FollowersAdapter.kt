@@ -41,11 +41,12 @@ class FollowersAdapter(var listener: FollowerListCallback?) : RecyclerView.Adapt
     }
 
     fun addItems(list: ArrayList<TalentFollowersFragmentModel.FollowersModel>, end: Boolean) {
-        // Starting at the old last row makes it rebind and drop its footer. With 10 rows and 5 new
-        // ones, positions 9 through 13 are refreshed.
+        // The old last row rebinds and drops its footer, and the new rows are inserted after it.
+        // With 10 rows and 5 new ones, position 9 is refreshed and 10 through 14 are inserted.
         val lastPosition = items.size - 1
         items.addAll(list)
-        notifyItemRangeChanged(lastPosition, list.size)
+        notifyItemChanged(lastPosition)
+        notifyItemRangeInserted(lastPosition + 1, list.size)
         hasReachedEnd = end
     }
 
