@@ -57,7 +57,8 @@ public class TalentMenuTest extends ServerTest {
         look(edit);
 
         edit.findViewById(R.id.gifting).performClick();
-        GiftingManagementActivity gifting = next(edit, GiftingManagementActivity.class);
+        ActivityController<GiftingManagementActivity> giftingScreen = open(edit, GiftingManagementActivity.class);
+        GiftingManagementActivity gifting = giftingScreen.get();
         waitFor(() -> row(gifting.findViewById(R.id.recycler), "Live") != null);
         row(gifting.findViewById(R.id.recycler), "Live").findViewById(R.id.event_container).performClick();
         GiftingManagementSubActivity gifts = next(gifting, GiftingManagementSubActivity.class);
@@ -69,6 +70,19 @@ public class TalentMenuTest extends ServerTest {
         request.findViewById(R.id.button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         waitFor(() -> server("/android/get_chat_room_user_gifts/?variety_chat_room_id=" + room, null).optInt("not_yet_count", -1) == 0);
+
+        // another broadcast with a request meanwhile; back on the list the handled one is an old
+        // one at the end, and no row says there are no old ones
+        pastRoomWithRequest("Sing for me!");
+        giftingScreen.pause().resume();
+        ViewGroup list = gifting.findViewById(R.id.recycler);
+        waitFor(() -> {
+            View last = list.getChildAt(list.getChildCount() - 1);
+            return shows(last, "Live") && last.findViewById(R.id.old_items_header).getVisibility() == View.VISIBLE;
+        });
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.no_old_items).getVisibility());
+        }
     }
 
     /**

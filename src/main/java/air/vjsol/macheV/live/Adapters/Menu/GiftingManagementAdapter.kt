@@ -102,9 +102,10 @@ class GiftingManagementAdapter constructor(private val listener: GiftingManageme
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ViewHolder){
             val item = items[position]
-            // Holders are recycled and the last-row branch may hide the line, so it is shown again
-            // on every bind.
+            // Holders are recycled and the last-row branch may hide the line and show the
+            // no-old-items notice, so both are reset on every bind.
             holder.line.visibility = View.VISIBLE
+            holder.noOldItems.visibility = View.GONE
             // Index 0 is drawn as the new-items header only. Its event row is hidden and replaced
             // by the empty notice when hasNotYet is false.
             if (position == 0) {
