@@ -156,9 +156,11 @@ public class FollowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 viewHolder.today.setVisibility(View.VISIBLE);
             }
 
-            // Non-official talents are labelled "フリー配信".
+            // Non-official talents are labelled "フリー配信", official ones "公式配信".
             if (!talents.get(position).isFollowTalentIsOfficial()) {
                 viewHolder.broadcastType.setText("フリー配信");
+            } else {
+                viewHolder.broadcastType.setText("公式配信");
             }
 
             viewHolder.hasSchedule.setVisibility(View.VISIBLE);
