@@ -125,15 +125,17 @@ class PreBroadcastInfoManager {
 
     fun callStartBroadcast(bundle: Bundle, helper: VolleyRequestHelper, callback: RoomCallback) {
         helper.startBroadcastApi(bundle, object : VolleyRequestHelper.VolleyRequestCallback {
-            // The callback runs only for a non-null result; request errors produce no callback.
+            // A null result is reported like a request error.
             override fun finish(result: JSONObject?) {
                 if (result != null) {
                     callback.finish(result)
+                } else {
+                    callback.error()
                 }
             }
 
             override fun error(error_code: String?, errorMessage: String?) {
-
+                callback.error()
             }
 
         })
@@ -146,5 +148,6 @@ class PreBroadcastInfoManager {
 
     interface RoomCallback {
         fun finish(obj : JSONObject)
+        fun error()
     }
 }

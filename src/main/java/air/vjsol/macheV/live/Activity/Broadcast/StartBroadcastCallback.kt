@@ -43,4 +43,9 @@ class StartBroadcastCallback internal constructor(private val owner: StartToBroa
             bundle.clear()
         }, 3000)
     }
+
+    // The preparation screen stays, so the talent can try again.
+    override fun error() {
+        owner.preparation.loadingDialog.dismiss()
+    }
 }
