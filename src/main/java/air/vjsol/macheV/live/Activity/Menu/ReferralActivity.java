@@ -106,8 +106,8 @@ public class ReferralActivity extends BaseActivity implements View.OnClickListen
         keyboardUtils = new KeyboardUtils(this);
         dialogUtils = new DialogUtils();
         twitterSNSHelper = new TwitterSNSHelper(this);
-        // The loader is shown before any data is requested and is dismissed only in the finish
-        // callbacks.
+        // The loader is shown before any data is requested and is dismissed when the page request
+        // ends.
         loader = Utility.createDialog(ReferralActivity.this, true);
         loader.show();
 
@@ -535,7 +535,7 @@ public class ReferralActivity extends BaseActivity implements View.OnClickListen
                 // Visibility is set after isReferralDone has been read, so a viewer who has
                 // already referred never sees the input group.
                 setViewVisibility(isTalent);
-                if(!isFinishing() || !isDestroyed()){
+                if(loader != null && !isDestroyed()){
                     loader.dismiss();
                 }
                 lockSlidr(false);
@@ -544,6 +544,10 @@ public class ReferralActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void error(String name, String message) {
                 Log.d("TAG_MACHEVARA", "error: " + name + "-->" + message);
+                if(loader != null && !isDestroyed()){
+                    loader.dismiss();
+                }
+                lockSlidr(false);
             }
         });
     }
@@ -571,6 +575,10 @@ public class ReferralActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void error(String name, String message) {
                 Log.d("TAG_MACHEVARA", "error: " + name + "-->" + message);
+                if(loader != null && !isDestroyed()){
+                    loader.dismiss();
+                }
+                lockSlidr(false);
             }
         });
     }
