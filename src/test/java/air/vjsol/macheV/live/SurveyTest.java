@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -45,7 +46,10 @@ public class SurveyTest extends ServerTest {
         ViewerRoomTest.closeBonusDialog();
         Intent left = ViewerRoomTest.leave(room);
         shadowOf(home).receiveResult(room.getIntent(), shadowOf(room).getResultCode(), left);
-        SurveyActivity survey = next(home, SurveyActivity.class);
+        // a configuration change (a new font size, say) recreates the survey from its saved state
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(SurveyActivity.class.getName(), started.getComponent().getClassName());
+        SurveyActivity survey = look(Robolectric.buildActivity(SurveyActivity.class, started).setup().recreate().get());
         assertEquals("2", survey.getIntent().getStringExtra("talent_review_id"));
 
         // thumbs down, then the comment box closed empty (the harmless mistake): no preview

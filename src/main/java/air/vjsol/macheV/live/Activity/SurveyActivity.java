@@ -47,46 +47,44 @@ public class SurveyActivity extends CustomHeader implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        // The UI is built only on a fresh start. Portrait is locked above, so rotation does not
-        // recreate the activity.
-        if (savedInstanceState == null) {
-            setContentView(R.layout.activity_survey);
-            setBackBtnVisibility(false);
-            setTitleVisibility(false);
-            setBtnCloseVisibility(true);
+        // The UI is built on every create, a restored one included. Portrait is locked above, so
+        // rotation does not recreate the activity.
+        setContentView(R.layout.activity_survey);
+        setBackBtnVisibility(false);
+        setTitleVisibility(false);
+        setBtnCloseVisibility(true);
 
-            ImageView radio = findViewById(R.id.tower);
-                Picasso.get()
-                        .load(String.valueOf(R.drawable.icon_radiowave))
-                        .fit()
-                        .centerCrop()
-                        .error(R.drawable.icon_radiowave)
-                        .into(radio);
+        ImageView radio = findViewById(R.id.tower);
+            Picasso.get()
+                    .load(String.valueOf(R.drawable.icon_radiowave))
+                    .fit()
+                    .centerCrop()
+                    .error(R.drawable.icon_radiowave)
+                    .into(radio);
 
-            imgThumbsDown = findViewById(R.id.img_down);
-            imgThumbsUp = findViewById(R.id.img_up);
+        imgThumbsDown = findViewById(R.id.img_down);
+        imgThumbsUp = findViewById(R.id.img_up);
 
-            thumbsDown = findViewById(R.id.thumbs_down);
-            thumbsUp = findViewById(R.id.thumbs_up);
+        thumbsDown = findViewById(R.id.thumbs_down);
+        thumbsUp = findViewById(R.id.thumbs_up);
 
-            btnComment = findViewById(R.id.btn_comment);
-            btnNext = findViewById(R.id.btn_next);
-            textThree = findViewById(R.id.text3);
-            llPreview = findViewById(R.id.comment_preview);
-            commentPreview = findViewById(R.id.tv_comment_preview);
+        btnComment = findViewById(R.id.btn_comment);
+        btnNext = findViewById(R.id.btn_next);
+        textThree = findViewById(R.id.text3);
+        llPreview = findViewById(R.id.comment_preview);
+        commentPreview = findViewById(R.id.tv_comment_preview);
 
-            greenText = findViewById(R.id.green_text);
-            thumbsUp.setOnClickListener(voteClickListener);
-            thumbsDown.setOnClickListener(voteClickListener);
+        greenText = findViewById(R.id.green_text);
+        thumbsUp.setOnClickListener(voteClickListener);
+        thumbsDown.setOnClickListener(voteClickListener);
 
-            btnComment.setOnClickListener(this);
-            btnNext.setOnClickListener(this);
+        btnComment.setOnClickListener(this);
+        btnNext.setOnClickListener(this);
 
-            findViewById(R.id.close_btn).setOnClickListener(v -> finish()
-            );
+        findViewById(R.id.close_btn).setOnClickListener(v -> finish()
+        );
 
-            thumbsDown.setEnabled(true);
-        }
+        thumbsDown.setEnabled(true);
     }
 
     private boolean isUp;
