@@ -157,8 +157,9 @@ public class SearchEventSubFragment extends Fragment implements SwipeRefreshLayo
 
     /**
      * Shows the blocking dialog after a search click, on the first load of tab 1 (once per
-     * SearchActivity.onceLoaded), or after a nav click, which clears that flag; one dialog at most
-     * per request. macheVaraLoader tells checkRequest to skip the inline progress bar.
+     * SearchActivity.onceLoaded), or after a nav click, which clears that flag. A search click's
+     * dialog is the only one for its request. macheVaraLoader tells checkRequest to skip the inline
+     * progress bar.
      */
     public void varaLoader() {
         SearchActivity.isInside = true;
@@ -174,22 +175,18 @@ public class SearchEventSubFragment extends Fragment implements SwipeRefreshLayo
                 return;
             }
             SearchActivity.onceLoaded = true;
-            if (!macheVaraLoader) {
-                loader = Utility.createDialog(getActivity(), false);
+            macheVaraLoader = true;
+            if (!SearchActivity.clickSearch) loader = Utility.createDialog(getActivity(), false);
+            if (isContextActive()) {
+                loader.show();
+            }
+        }else {
+            if (SearchActivity.clickedNavEvents) {
+                macheVaraLoader = true;
+                if (!SearchActivity.clickSearch) loader = Utility.createDialog(getActivity(), false);
                 if (isContextActive()) {
                     loader.show();
                 }
-            }
-            macheVaraLoader = true;
-        }else {
-            if (SearchActivity.clickedNavEvents) {
-                if (!macheVaraLoader) {
-                    loader = Utility.createDialog(getActivity(), false);
-                    if (isContextActive()) {
-                        loader.show();
-                    }
-                }
-                macheVaraLoader = true;
                 SearchActivity.clickedNavEvents = false;
             }
         }
